@@ -1,0 +1,68 @@
+package au.com.dalvovel.android.ui.DialogFragment
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Bundle
+import android.support.v4.app.DialogFragment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import android.widget.Toast
+import au.com.dalvovel.android.R
+import au.com.dalvovel.android.model.Data
+
+class SunsetVoucherDialogFragment : DialogFragment() {
+
+  private var data: Data? = null
+
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    return inflater.inflate(R.layout.dialog_sunset_voucher, container)
+  }
+
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    super.onViewCreated(view, savedInstanceState)
+    // The key must match the one written in newInstance; arguments!! throws if the fragment was
+    // built without it.
+    val voucherArgument = arguments!!.getSerializable("au.com.dalvovel.android.Special")
+
+    // The cast throws if newInstance was given null, because the Bundle then holds null.
+    data = voucherArgument as Data
+    val txtVoucherAmount = getView()!!.findViewById<TextView>(R.id.txtVoucherAmount)
+    txtVoucherAmount.text = data?.voucherAmount
+
+    val txtBodyCopy = getView()!!.findViewById<TextView>(R.id.txtBodyCopy)
+    txtBodyCopy.text= data?.bodyCopy
+
+    val txtVoucherCode = getView()!!.findViewById<TextView>(R.id.txtVoucherCode)
+    txtVoucherCode.text = data?.voucherCode
+
+    val txtTnC = getView()!!.findViewById<TextView>(R.id.txtTnC)
+    txtTnC.text = data?.conditions
+
+    val btnCopyVoucher = getView()!!.findViewById<Button>(R.id.btnCopyVoucher)
+    btnCopyVoucher.setOnClickListener {
+      // The cast throws if the fragment is detached and context is null.
+      val clipboard = context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+      val clip = ClipData.newPlainText("Menulog voucher code", data?.voucherCode)
+      clipboard.setPrimaryClip(clip)
+      Toast.makeText(context, "Voucher copied to clipboard", Toast.LENGTH_LONG).show()
+      dismiss()
+    }
+  }
+
+  companion object {
+
+    fun newInstance(data: Data?): SunsetVoucherDialogFragment {
+      val args = Bundle()
+
+      val fragment = SunsetVoucherDialogFragment()
+      // Same key that onViewCreated reads back.
+      args.putSerializable("au.com.dalvovel.android.Special", data)
+      fragment.arguments = args
+      return fragment
+    }
+  }
+}
