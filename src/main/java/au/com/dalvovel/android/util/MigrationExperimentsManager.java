@@ -335,7 +335,7 @@ public class MigrationExperimentsManager {
     public static boolean launchMenulogOnlyRestaurant(Context context,
                                                       final RestaurantSummary r)
     {
-        String id = r.getId();
+        String id = String.valueOf(r.getId());
         String lowerName = r.getMenulogUrl();
         String url = lowerName + "?utm_source=DalvoVel-Android-app&utm_campaign=Blend&utm_medium" +
                 "=SERP&utm_content=" + id;

@@ -38,7 +38,7 @@ class SunsetActivity : AppCompatActivity() {
 
     // Updates the UI for the current sunset phase
     fun updateUiAfterUpdate() {
-        val sunsetAppPhase = SunsetManager.getSunsetAppPhase()
+        val sunsetAppPhase = SunsetManager.sunsetAppPhase
         // Any other phase value, including "A0", leaves the layout as inflated.
         when (sunsetAppPhase) {
             "A1" -> updateA1PhaseUi()
@@ -55,7 +55,7 @@ class SunsetActivity : AppCompatActivity() {
         if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
             // User is signed in
             Toast.makeText(this, R.string.signin_message, Toast.LENGTH_SHORT).show()
-            when (SunsetManager.getSunsetAppPhase()) {
+            when (SunsetManager.sunsetAppPhase) {
                 "A0" -> {
                     startActivity(Intent(this, MainActivity::class.java))
                     finish()

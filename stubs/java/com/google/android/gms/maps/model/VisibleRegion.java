@@ -1,0 +1,10 @@
+// Stand-in for Google Maps' VisibleRegion (see README).
+package com.google.android.gms.maps.model;
+
+public class VisibleRegion {
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Firebase Remote Config's value (see FirebaseRemoteConfig): asString() is null when
+// no value is active.
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigValue {
+    private final String value;
+
+    FirebaseRemoteConfigValue(String value) {
+        this.value = value;
+    }
+
+    public String asString() {
+        return value;
+    }
+}
