@@ -556,14 +556,15 @@ public class DalvoVelApiClient {
     }
 
     /**
-     * Base URL ends in "/", so endpoint paths are appended without a leading slash.
+     * Base URL ends in "/", so endpoint paths are appended without a leading slash. The system
+     * property dalvovel.api.url (dalvovel.cdn.url for images) points the app at another server.
      */
     private String apiBaseURL() {
-        return "https://www.food-api.example/";
+        return System.getProperty("dalvovel.api.url", "https://www.food-api.example/");
     }
 
     private String cdnBaseURL() {
-        return "http://static.food-api.example/";
+        return System.getProperty("dalvovel.cdn.url", "http://static.food-api.example/");
     }
 
     /* ---------- Nested Classes ---------- */

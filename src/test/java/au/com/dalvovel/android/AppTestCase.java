@@ -1,0 +1,205 @@
+package au.com.dalvovel.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import au.com.dalvovel.android.network.DalvoVelApiClient;
+import au.com.dalvovel.android.util.LocationManager;
+import au.com.dalvovel.android.util.SuburbManager;
+import au.com.dalvovel.android.util.SunsetManager;
+import au.com.dalvovel.android.util.UserManager;
+import au.com.dalvovel.foodapi.FoodApiServer;
+
+import com.android.volley.RequestQueue;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app in Robolectric against the food API replacement, started once in this JVM and
+ * reset to its seed before every test. The app's singletons are dropped after each test, since
+ * every test gets a new application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static final String SEEDED_EMAIL = "demo@dalvovel.example";
+    protected static final String SEEDED_PASSWORD = "password1";
+
+    protected static final FoodApiServer server;
+
+    static {
+        try {
+            server = FoodApiServer.start();
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("dalvovel.api.url", server.getUrl());
+        System.setProperty("dalvovel.cdn.url", server.getUrl() + "images/");
+    }
+
+    protected DalvoVelApplication app;
+
+    @Before
+    public void setUpApp() {
+        server.reset();
+        app = (DalvoVelApplication) RuntimeEnvironment.getApplication();
+        // The experiments roll at random; tests start in their control groups.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("referral_menulog_experiment_group", "Control")
+                .putString("awareness_notification", "Control")
+                .putString("content_block_experiment_group", "Control")
+                .putLong("content_block_experiment_roll_out_rate", 1)
+                .putString("force_sign_in_experiment_group", "Control")
+                .commit();
+    }
+
+    @After
+    public void dropSingletons() throws Exception {
+        Object client = staticField(DalvoVelApiClient.class, "sDalvoVelApiClient");
+        if (client != null) {
+            ((RequestQueue) field(client, "requestQueue")).stop();
+        }
+        setStatic(DalvoVelApiClient.class, "sDalvoVelApiClient", null);
+        setStatic(UserManager.class, "sUserManager", null);
+        setStatic(SuburbManager.class, "sSuburbManager", null);
+        setStatic(LocationManager.class, "sharedManager", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(FirebaseRemoteConfig.class, "instance", null);
+        System.clearProperty(FirebaseRemoteConfig.VALUES_FILE_PROPERTY);
+        setSunsetPhase("A0");
+    }
+
+    /**
+     * SunsetManager reads the phase once per process, into a static final field; tests set it as
+     * a new start would.
+     */
+    protected static void setSunsetPhase(String phase) throws Exception {
+        Class<?> unsafeType = Class.forName("sun.misc.Unsafe");
+        Field unsafeField = unsafeType.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        Object unsafe = unsafeField.get(null);
+        Field field = SunsetManager.class.getDeclaredField("sunsetAppPhase");
+        Object base = unsafeType.getMethod("staticFieldBase", Field.class).invoke(unsafe, field);
+        long offset = (Long) unsafeType.getMethod("staticFieldOffset", Field.class).invoke(unsafe, field);
+        unsafeType.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe, base, offset, phase);
+    }
+
+    private static Object staticField(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected static Object field(Object target, String name) throws Exception {
+        Class<?> type = target.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds: Volley answers on the main thread. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets pending requests finish and their answers arrive. */
+    protected static void settle() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts an activity the way the intent asks, through its whole start-up. */
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** The next activity the app started, checked to be of the given type. */
+    protected Intent nextStarted(Class<? extends Activity> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertTrue("expected " + type.getSimpleName() + " to start, got " + intent,
+                intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()));
+        return intent;
+    }
+
+    /** Every text shown under the view, in layout order. */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    protected static List<String> screen(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** Signs the seeded user in through the app's sign-in screen. */
+    protected void signIn() throws Exception {
+        au.com.dalvovel.android.ui.activity.LoginActivity login = start(au.com.dalvovel.android.ui.activity.LoginActivity.class, null);
+        ((TextView) login.findViewById(R.id.email_field)).setText(SEEDED_EMAIL);
+        ((TextView) login.findViewById(R.id.password_field)).setText(SEEDED_PASSWORD);
+        login.findViewById(R.id.sign_in_button).performClick();
+        waitFor(() -> UserManager.get(app).isUserLoggedIn());
+    }
+}
