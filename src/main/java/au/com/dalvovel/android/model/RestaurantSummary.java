@@ -512,6 +512,19 @@ public class RestaurantSummary {
 		return convertView;
 	}
 
+	/**
+	 * Two summaries of the same restaurant are equal, so a repeated search result is recognised.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof RestaurantSummary && ((RestaurantSummary) o).getId() == getId();
+	}
+
+	@Override
+	public int hashCode() {
+		return getId();
+	}
+
 	public int getId() {
 		return id;
 	}

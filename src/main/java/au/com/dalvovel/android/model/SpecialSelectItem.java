@@ -79,8 +79,7 @@ public class SpecialSelectItem implements Cellable, Serializable {
 		String displayDescription = getMenuItemPrice().getMenuItem()
 				.getDescription();
 		if (!TextUtils.isEmpty(displayDescription)) {
-			displayDescription = rawDescription + displayDescription + "\n"
-					+ rawDescription;
+			displayDescription = displayDescription + "\n" + rawDescription;
 		} else {
 			displayDescription = rawDescription;
 		}

@@ -275,8 +275,9 @@ public class CreditCardDialogFragment extends DialogFragment {
                 if (scanResult.expiryMonth > 0)
                     expiryMonth.setText(String.format("%02d", scanResult.expiryMonth));
 
+                // card.io gives four digits, e.g. 2027 becomes "27".
                 if (scanResult.expiryYear > 0)
-                    expiryYear.setText(String.format("%02d", scanResult.expiryYear));
+                    expiryYear.setText(String.format("%02d", scanResult.expiryYear % 100));
 
                 if (scanResult.cvv != null) {
                     cvv.setText(scanResult.cvv);

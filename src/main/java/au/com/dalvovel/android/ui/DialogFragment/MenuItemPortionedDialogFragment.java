@@ -225,7 +225,7 @@ public class MenuItemPortionedDialogFragment extends DialogFragment {
 				});
 			
 			} else {
-				adapter = new ArrayAdapter<MenuItemPrice>(getActivity(), android.R.layout.simple_spinner_item, mSizeFilteredMenuItemPrices);
+				adapter = new ArrayAdapter<MenuItemPrice>(getActivity(), android.R.layout.simple_spinner_item, new ArrayList<MenuItemPrice>(mSizeFilteredMenuItemPrices));
 						
 				mSizeFilteredSpinners.add(spinner);
 				
@@ -304,8 +304,8 @@ public class MenuItemPortionedDialogFragment extends DialogFragment {
 		
 		MenuItemPrice previousSelection;
 		for(Spinner spinner : mSizeFilteredSpinners) {
-			// getSelectedItem looks up the spinner's position in the shared list, so it is read
-			// before that list is cleared below.
+			// getSelectedItem looks up the spinner's position in its own list, so it is read
+			// before that list is replaced below.
 			previousSelection = (MenuItemPrice)spinner.getSelectedItem();
 			
 			// Defaults to index 0 when the spinner has nothing selected.
@@ -314,14 +314,13 @@ public class MenuItemPortionedDialogFragment extends DialogFragment {
 				indexToSelect = indexToBestMatch(filteredItems, previousSelection);
 			}
 			
-			//Update the data set.
+			//Update this spinner's own data set.
 			mSizeFilteredMenuItemPrices.clear();
 			mSizeFilteredMenuItemPrices.addAll(filteredItems);
-			
-			//Notify data set of update.
 			@SuppressWarnings("unchecked")
 			ArrayAdapter<MenuItemPrice> adapter = (ArrayAdapter<MenuItemPrice>)spinner.getAdapter();
-			adapter.notifyDataSetChanged();
+			adapter.clear();
+			adapter.addAll(filteredItems);
 			
 			//Change the selection.
 			spinner.setSelection(indexToSelect);

@@ -102,7 +102,7 @@ public class MenuItemPriceDialogFragment extends DialogFragment {
 
 		LinearLayout optionsLayout = (LinearLayout)dialogView.findViewById(R.id.options_container);
 		if(selectedMenuItemPrice.getOptions().size() > 0){
-			setupOptionsContainer(optionsLayout, selectedMenuItemPrice);
+			setupOptionsContainer(optionsLayout, selectedMenuItemPrice, priceTextView);
 			optionsLayout.setVisibility(View.VISIBLE);
 		} else {
 			optionsLayout.setVisibility(View.GONE);
@@ -189,7 +189,7 @@ public class MenuItemPriceDialogFragment extends DialogFragment {
 		});
 	}
 
-	private void setupOptionsContainer(LinearLayout optionsLayout, MenuItemPrice option){
+	private void setupOptionsContainer(LinearLayout optionsLayout, final MenuItemPrice option, final TextView priceTextView){
 		for(final MenuItemPriceOption o : option.getOptions()){
 			LinearLayout l = (LinearLayout)mInflater.inflate(R.layout.list_item_container, null);
 
@@ -212,6 +212,7 @@ public class MenuItemPriceDialogFragment extends DialogFragment {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					o.setSelectedAdjustmentIndex(position);
+					priceTextView.setText(option.displayPriceString());
 				}
 				@Override
 				public void onNothingSelected(AdapterView<?> parent) {

@@ -58,7 +58,7 @@ public class ResetPasswordDialogFragment extends DialogFragment {
 
 	    final View view = mInflater.inflate(R.layout.dialog_reset_password, null);
 
-	    EditText usernameField = (EditText)view.findViewById(R.id.email_field);
+	    final EditText usernameField = (EditText)view.findViewById(R.id.email_field);
 	    usernameField.setText(mUsername);
 
 		builder.setView(view);
@@ -78,9 +78,8 @@ public class ResetPasswordDialogFragment extends DialogFragment {
 	            	// is shown.
 	            	final ProgressDialog progressDialog = ProgressDialog.show(context, "Loading", "Please wait", true);
 
-	                // The request is built from mUsername. The email field is only prefilled from
-	                // it.
-	                ResetInfo resetInfo = new ResetInfo(mUsername);
+	                // The request is built from the email field, which is prefilled from mUsername.
+	                ResetInfo resetInfo = new ResetInfo(usernameField.getText().toString());
 	                DalvoVelApiClient.get(context).resetPassword(context, resetInfo, new Response.Listener<JSONObject>() {
 
                         @Override

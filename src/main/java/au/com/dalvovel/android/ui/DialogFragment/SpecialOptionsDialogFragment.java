@@ -186,7 +186,7 @@ public class SpecialOptionsDialogFragment extends DialogFragment {
 
             // Set up optional options
             if (selectedMenuItemPrice.getOptions().size() > 0) {
-                setupSpecialSelectContainerWithOptions(optionsContainer, selectedMenuItemPrice);
+                setupSpecialSelectContainerWithOptions(optionsContainer, selectedMenuItemPrice, descriptionPriceTextView);
             }
 
             // Add container to the parent container
@@ -282,7 +282,7 @@ public class SpecialOptionsDialogFragment extends DialogFragment {
         specialSelectContainer.addView(spicinessContainer);
     }
 
-    private void setupSpecialSelectContainerWithOptions(LinearLayout specialSelectContainer, final MenuItemPrice selectedMenuItemPrice) {
+    private void setupSpecialSelectContainerWithOptions(LinearLayout specialSelectContainer, final MenuItemPrice selectedMenuItemPrice, final TextView descriptionPriceTextView) {
         for (final MenuItemPriceOption option : selectedMenuItemPrice.getOptions()) {
             LinearLayout spinnerLayout = (LinearLayout) mInflater.inflate(R.layout.list_item_container, null);
 
@@ -307,6 +307,7 @@ public class SpecialOptionsDialogFragment extends DialogFragment {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     option.setSelectedAdjustmentIndex(position);
+                    descriptionPriceTextView.setText(mSpecial.displayPriceString());
                 }
                 @Override
                 public void onNothingSelected(AdapterView<?> adapterView) {

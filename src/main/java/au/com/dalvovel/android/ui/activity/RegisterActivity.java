@@ -150,9 +150,12 @@ public class RegisterActivity extends AppCompatActivity {
                             // On failure, getMessage is called with no null check, so the listener
                             // must pass a non-null error whenever success is false.
                             String errorMessage = error.getMessage();
-                            if (errorMessage == null || errorMessage.length() == 0)
+                            if (errorMessage != null && errorMessage.length() > 0)
                             {
                                 signupEvent.putCustomAttribute("error", errorMessage);
+                            }
+                            else
+                            {
 
                                 // If a response exists and carries an X-Error-Message header, that
                                 // header's text becomes the dialog message.

@@ -62,7 +62,6 @@ public class SuburbSearchActivity extends AppCompatActivity
             suburbsListFragment = new SuburbsListFragment();
             getSupportFragmentManager().beginTransaction()
                   .add(R.id.fragment_container, suburbsListFragment, "SuburbsListFragment")
-                  .addToBackStack(null)
                   .commit();
         }
         else

@@ -300,7 +300,7 @@ public class UserProfileActivity extends AppCompatActivity implements
             {
                 DalvoVelUtils.promptAlertDialog(UserProfileActivity.this,
                         getString(R.string.error_dialog_title),
-                        getString(R.string.error_failed_to_delete_saved_address));
+                        getString(R.string.error_failed_to_delete_saved_creditcard));
             }
         };
 

@@ -223,6 +223,13 @@ public class UserSuburbFragment extends Fragment {
                                 }
                             });
                             reloadDialog = builder.create();
+                            // Closed with Back too, so the next tick can prompt again.
+                            reloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    reloadDialog = null;
+                                }
+                            });
                             reloadDialog.show();
                         }
                     }
