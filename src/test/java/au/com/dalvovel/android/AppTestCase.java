@@ -133,6 +133,12 @@ public abstract class AppTestCase {
         }
     }
 
+    protected static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
     /** Runs the main looper until the condition holds: Volley answers on the main thread. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
@@ -192,6 +198,26 @@ public abstract class AppTestCase {
 
     protected static List<String> screen(Activity activity) {
         return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The dialog shown last, of either AlertDialog kind. */
+    protected static android.app.Dialog latestDialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last. */
+    protected static void pressDialogButton(int which) {
+        android.app.Dialog dialog = latestDialog();
+        android.widget.Button button = dialog instanceof android.app.AlertDialog
+                ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Every text the dialog shown last shows. */
+    protected static List<String> dialogTexts() {
+        return texts(latestDialog().getWindow().getDecorView());
     }
 
     /** Signs the seeded user in through the app's sign-in screen. */
