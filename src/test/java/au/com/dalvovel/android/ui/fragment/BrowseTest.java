@@ -162,6 +162,44 @@ public class BrowseTest extends AppTestCase {
         assertEquals("Bangkok Street", names(delivery.getRelevantRestaurantSummaries()).get(3));
     }
 
+    /** Runs the reload prompt's timer task now rather than after 15 minutes. */
+    private void fireReloadTimer(UserSuburbFragment fragment) throws Exception {
+        java.util.Timer timer = (java.util.Timer) field(fragment, "reloadTimer");
+        Object queue = field(timer, "queue");
+        java.lang.reflect.Method getMin = queue.getClass().getDeclaredMethod("getMin");
+        getMin.setAccessible(true);
+        ((java.util.TimerTask) getMin.invoke(queue)).run();
+        settle();
+    }
+
+    @Test
+    public void theRefreshPromptReloadsBothListsAndComesBackAfterBack() throws Exception {
+        MainActivity main = homeWithSuburb(1);
+        UserSuburbFragment suburbFragment = null;
+        for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof UserSuburbFragment) {
+                suburbFragment = (UserSuburbFragment) fragment;
+            }
+        }
+        fireReloadTimer(suburbFragment);
+        android.app.Dialog prompt = latestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.onBackPressed();
+        settle();
+        assertFalse(prompt.isShowing());
+
+        fireReloadTimer(suburbFragment);
+        assertTrue(latestDialog() != prompt && latestDialog().isShowing());
+        // Each load builds a new list view.
+        RestaurantsListFragment delivery = listFragment(main, R.id.delivery_restaurants_container);
+        RestaurantsListFragment pickup = listFragment(main, R.id.pickup_restaurants_container);
+        waitFor(() -> delivery.getLoadedView() != null && pickup.getLoadedView() != null);
+        android.view.View deliveryList = delivery.getLoadedView();
+        android.view.View pickupList = pickup.getLoadedView();
+        pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> delivery.getLoadedView() != deliveryList && pickup.getLoadedView() != pickupList);
+    }
+
     @Test
     public void searchByNameFiltersAndOpensTheRestaurant() throws Exception {
         Intent intent = new Intent(app, RestaurantsSearchActivity.class).putExtra("au.com.dalvovel.android.SUBURB_ID", 1);
