@@ -200,6 +200,29 @@ public abstract class AppTestCase {
         return texts(activity.getWindow().getDecorView());
     }
 
+    /** The server's answer to a GET, read directly. */
+    protected static org.json.JSONObject fetch(String path) throws Exception {
+        java.io.InputStream in = new java.net.URL(server.getUrl() + path).openStream();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return new org.json.JSONObject(new String(out.toByteArray(), "UTF-8"));
+    }
+
+    /** A restaurant as the menu screen builds it, made the app's current restaurant. */
+    protected au.com.dalvovel.android.model.Restaurant loadRestaurant(int id, au.com.dalvovel.android.model.RestaurantSummary.OrderType orderType) throws Exception {
+        au.com.dalvovel.android.model.Restaurant restaurant = new au.com.dalvovel.android.model.Restaurant(
+                fetch("api/restaurants/" + id + "/").getJSONObject("data"), orderType);
+        app.getShoppingCart().clearCart();
+        app.setRestaurantSummary(restaurant.getSummary());
+        app.setRestaurant(restaurant);
+        app.getShoppingCart().setOrderType(orderType);
+        return restaurant;
+    }
+
     /** The dialog shown last, of either AlertDialog kind. */
     protected static android.app.Dialog latestDialog() {
         return org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -48,9 +48,7 @@ public class RestaurantActivityTest extends AppTestCase {
 
     /** Opens a restaurant the way the lists do, and waits for its menu. */
     private void open(int restaurantId, RestaurantSummary.OrderType orderType) throws Exception {
-        JSONObject summary = new JSONObject(new String(
-                readAll(new java.net.URL(server.getUrl() + "api/restaurants/" + restaurantId + "/").openStream()), "UTF-8"))
-                .getJSONObject("data").getJSONObject("summary");
+        JSONObject summary = fetch("api/restaurants/" + restaurantId + "/").getJSONObject("data").getJSONObject("summary");
         app.getShoppingCart().clearCart();
         app.setRestaurant(null);
         app.setRestaurantSummary(new RestaurantSummary(summary));
@@ -63,16 +61,6 @@ public class RestaurantActivityTest extends AppTestCase {
         waitFor(() -> fragment.getLoadedView() != null);
         settle();
         menu = (StickyListHeadersListView) fragment.getLoadedView();
-    }
-
-    private static byte[] readAll(java.io.InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 
     /** Taps the first menu entry with the name, as a finger on the list would. */
