@@ -187,7 +187,7 @@ public class RestaurantActivityTest extends AppTestCase {
 
         headerPart(R.id.restaurant_promotions_text_view).performClick();
         ListView deals = find(dialogOf("au.com.dalvovel.android.ui.DialogFragment.PromotionsListDialogFragment").getWindow().getDecorView(), ListView.class, 0);
-        assertEquals(3, deals.getAdapter().getCount());
+        assertEquals(2, deals.getAdapter().getCount());
         assertTrue(texts(deals.getAdapter().getView(0, null, deals)).contains("First order"));
 
         View header = menu.getAdapter().getView(0, null, menu.getWrappedList());
