@@ -13,7 +13,6 @@ import au.com.dalvovel.android.util.LocationManager;
 import au.com.dalvovel.android.util.SuburbManager;
 import au.com.dalvovel.android.util.SunsetManager;
 import au.com.dalvovel.android.util.UserManager;
-import au.com.dalvovel.foodapi.FoodApiServer;
 
 import com.android.volley.RequestQueue;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,27 +39,29 @@ import static org.robolectric.Shadows.shadowOf;
  * reset to its seed before every test. The app's singletons are dropped after each test, since
  * every test gets a new application.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTestCase {
     protected static final String SEEDED_EMAIL = "demo@dalvovel.example";
     protected static final String SEEDED_PASSWORD = "password1";
 
-    protected static final FoodApiServer server;
-
-    static {
-        try {
-            server = FoodApiServer.start();
-        } catch (Exception e) {
-            throw new ExceptionInInitializerError(e);
+    /** The food API replacement that AppTestRunner started, outside the sandbox. */
+    protected static final class Server {
+        public String getUrl() {
+            return System.getProperty("dalvovel.api.url");
         }
-        System.setProperty("dalvovel.api.url", server.getUrl());
-        System.setProperty("dalvovel.cdn.url", server.getUrl() + "images/");
+
+        public void reset() throws Exception {
+            Object server = System.getProperties().get(AppTestRunner.SERVER_PROPERTY);
+            server.getClass().getMethod("reset").invoke(server);
+        }
     }
+
+    protected static final Server server = new Server();
 
     protected DalvoVelApplication app;
 
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws Exception {
         server.reset();
         app = (DalvoVelApplication) RuntimeEnvironment.getApplication();
         // The experiments roll at random; tests start in their control groups.
