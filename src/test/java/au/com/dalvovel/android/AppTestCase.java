@@ -111,7 +111,7 @@ public abstract class AppTestCase {
         return field.get(null);
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
@@ -248,7 +248,9 @@ public abstract class AppTestCase {
         au.com.dalvovel.android.ui.activity.LoginActivity login = start(au.com.dalvovel.android.ui.activity.LoginActivity.class, null);
         ((TextView) login.findViewById(R.id.email_field)).setText(SEEDED_EMAIL);
         ((TextView) login.findViewById(R.id.password_field)).setText(SEEDED_PASSWORD);
-        login.findViewById(R.id.sign_in_button).performClick();
+        // Past phase A0 the sign-in screen has a sign-in link in place of the button.
+        View button = login.findViewById(R.id.sign_in_button);
+        (button != null ? button : login.findViewById(R.id.layoutSignIn)).performClick();
         waitFor(() -> UserManager.get(app).isUserLoggedIn());
     }
 }
