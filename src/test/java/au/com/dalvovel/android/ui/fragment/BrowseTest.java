@@ -126,6 +126,25 @@ public class BrowseTest extends AppTestCase {
         assertTrue(shown.contains("Harbour Sushi"));
         assertFalse(shown.contains("Bondi Burgers"));
 
+        // A row opens its restaurant; a Menulog-only one opens on Menulog.
+        ListView list = (ListView) delivery.getLoadedView();
+        shadowOf(app).clearNextStartedActivities();
+        list.performItemClick(null, shown.indexOf("Luigi's Pizzeria"), 0);
+        Intent menu = nextStarted(RestaurantActivity.class);
+        assertEquals(1, menu.getIntExtra("au.com.dalvovel.android.RESTAURANT_ID", -1));
+        assertEquals("Luigi's Pizzeria", app.getRestaurantSummary().getName());
+        // A browser is installed to take the link.
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://")), browser);
+        shadowOf(app).clearNextStartedActivities();
+        list.performItemClick(null, shown.indexOf("Harbour Sushi"), 0);
+        Intent menulog = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, menulog.getAction());
+        assertTrue(menulog.getDataString().startsWith("https://www.menulog.example/restaurants-harbour-sushi?"));
+
         main.findViewById(R.id.pickup_radio_button).performClick();
         assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.pickup_restaurants_container).getVisibility());
         assertEquals(android.view.View.INVISIBLE, main.findViewById(R.id.delivery_restaurants_container).getVisibility());
