@@ -42,7 +42,6 @@ public class GoogleMap {
     private OnMyLocationChangeListener onMyLocationChangeListener;
     private OnCameraMoveCanceledListener onCameraMoveCanceledListener;
     private boolean myLocationEnabled;
-    private Location myLocation;
     private View view;
     private int nextMarkerId;
 
@@ -74,17 +73,9 @@ public class GoogleMap {
         myLocationEnabled = enabled;
     }
 
-    /** The last location reported through {@link #setMyLocation}, or null. */
+    /** This stand-in has no location source, so there is never a fix. */
     public Location getMyLocation() {
-        return myLocationEnabled ? myLocation : null;
-    }
-
-    /** Where the device's location arrives; the listener hears it while my-location is enabled. */
-    public void setMyLocation(Location location) {
-        myLocation = location;
-        if (myLocationEnabled && onMyLocationChangeListener != null) {
-            onMyLocationChangeListener.onMyLocationChange(location);
-        }
+        return null;
     }
 
     public void moveCamera(CameraUpdate update) {

@@ -23,16 +23,8 @@ public class Marker {
         return id;
     }
 
-    public LatLng getPosition() {
-        return options.position;
-    }
-
     public String getTitle() {
         return options.title;
-    }
-
-    public String getSnippet() {
-        return options.snippet;
     }
 
     public void showInfoWindow() {
