@@ -212,6 +212,22 @@ public abstract class AppTestCase {
         return new org.json.JSONObject(new String(out.toByteArray(), "UTF-8"));
     }
 
+    /** The signed-in user's order history, as the orders page loads it. */
+    protected org.json.JSONArray fetchOrders() throws Exception {
+        final org.json.JSONArray[] orders = new org.json.JSONArray[1];
+        DalvoVelApiClient.get(app).getOrderHistory(app, response -> orders[0] = response.optJSONArray("data"), null);
+        waitFor(() -> orders[0] != null);
+        return orders[0];
+    }
+
+    /** An order's detail, as a reorder loads it. */
+    protected org.json.JSONObject orderDetail(int orderId) throws Exception {
+        final org.json.JSONObject[] detail = new org.json.JSONObject[1];
+        DalvoVelApiClient.get(app).reorderDetail(app, orderId, response -> detail[0] = response.optJSONObject("data"), null);
+        waitFor(() -> detail[0] != null);
+        return detail[0];
+    }
+
     /** A restaurant as the menu screen builds it, made the app's current restaurant. */
     protected au.com.dalvovel.android.model.Restaurant loadRestaurant(int id, au.com.dalvovel.android.model.RestaurantSummary.OrderType orderType) throws Exception {
         au.com.dalvovel.android.model.Restaurant restaurant = new au.com.dalvovel.android.model.Restaurant(

@@ -101,17 +101,12 @@ public class CheckoutTest extends AppTestCase {
     private JSONObject waitForPlacedOrder() throws Exception {
         waitFor(() -> checkout.isFinishing());
         nextStarted(MainActivity.class);
-        final JSONArray[] orders = new JSONArray[1];
-        au.com.dalvovel.android.network.DalvoVelApiClient.get(app).getOrderHistory(app, response -> orders[0] = response.optJSONArray("data"), null);
-        waitFor(() -> orders[0] != null);
-        assertEquals(1, orders[0].length());
-        final JSONObject[] detail = new JSONObject[1];
-        au.com.dalvovel.android.network.DalvoVelApiClient.get(app).reorderDetail(app, orders[0].getJSONObject(0).getInt("orderId"),
-                response -> detail[0] = response.optJSONObject("data"), null);
-        waitFor(() -> detail[0] != null);
+        JSONArray orders = fetchOrders();
+        assertEquals(1, orders.length());
+        JSONObject detail = orderDetail(orders.getJSONObject(0).getInt("orderId"));
         assertEquals(0, cart().getTotalQuantityOfAllItems());
         assertNotNull(UserManager.get(app).getLastInvoice());
-        return detail[0];
+        return detail;
     }
 
     @Test

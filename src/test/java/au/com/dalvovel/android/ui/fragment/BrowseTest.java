@@ -35,14 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BrowseTest extends AppTestCase {
 
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(list.getAdapter().getItem(i).toString());
-        }
-        return rows;
-    }
-
     private MainActivity homeWithSuburb(int suburbId) throws Exception {
         SuburbManager.get(app).notifySuburbSelected(SuburbManager.get(app).getSuburbById(suburbId));
         MainActivity main = start(MainActivity.class, null);

@@ -186,20 +186,6 @@ public class PastOrdersTest extends AppTestCase {
         assertEquals(0, app.getShoppingCart().getTotalQuantityOfAllItems());
     }
 
-    private JSONArray fetchOrders() throws Exception {
-        final JSONArray[] orders = new JSONArray[1];
-        DalvoVelApiClient.get(app).getOrderHistory(app, response -> orders[0] = response.optJSONArray("data"), null);
-        waitFor(() -> orders[0] != null);
-        return orders[0];
-    }
-
-    private JSONObject orderDetail(int orderId) throws Exception {
-        final JSONObject[] detail = new JSONObject[1];
-        DalvoVelApiClient.get(app).reorderDetail(app, orderId, response -> detail[0] = response.optJSONObject("data"), null);
-        waitFor(() -> detail[0] != null);
-        return detail[0];
-    }
-
     @Test
     public void myRestaurantsListsWhereTheUserOrderedAndOpensItsMenu() throws Exception {
         signIn();
