@@ -54,6 +54,12 @@ public abstract class AppTestCase {
             Object server = System.getProperties().get(AppTestRunner.SERVER_PROPERTY);
             server.getClass().getMethod("reset").invoke(server);
         }
+
+        /** The replacement's public holidays, where a test puts a date in. */
+        @SuppressWarnings("unchecked")
+        public java.util.Set<String> publicHolidays() throws Exception {
+            return (java.util.Set<String>) field(System.getProperties().get(AppTestRunner.SERVER_PROPERTY), "publicHolidays");
+        }
     }
 
     protected static final Server server = new Server();

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -283,11 +284,16 @@ public class SuburbManager {
     }
 
     public void removeRecentSuburbById(int id) {
-        // The suburb is looked up in the table. If it is gone, for example after a refresh that
-        // dropped it, nothing is removed from the recent list.
-        Suburb suburb = getSuburbById(id);
-        if (suburb != null && mRecentSuburbs != null && mRecentSuburbs.contains(suburb)) {
-            mRecentSuburbs.remove(suburb);
+        // Matched by id in the recent list itself, so a suburb that a refresh dropped from the
+        // table is removed too.
+        boolean removed = false;
+        for (Iterator<Suburb> recent = mRecentSuburbs.iterator(); recent.hasNext(); ) {
+            if (recent.next().getId() == id) {
+                recent.remove();
+                removed = true;
+            }
+        }
+        if (removed) {
 
             // Save mRecentSuburbs to disk
             saveRecentSuburbs();

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.Time;
 
 import au.com.dalvovel.android.service.ExpirableActivityService;
 
@@ -52,9 +53,12 @@ public class ExpirableActivity extends AppCompatActivity {
     }
 
     private boolean hasExpired() {
+        // "Now" is read as ExpirableActivityService writes the expiry.
+        Time now = new Time();
+        now.setToNow();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         return preferences.getBoolean(ExpirableActivityService.WAS_IN_BACKGROUND_KEY, false)
                 && preferences.contains(ExpirableActivityService.EXPIRY_TIME_KEY)
-                && System.currentTimeMillis() > preferences.getLong(ExpirableActivityService.EXPIRY_TIME_KEY, 0);
+                && now.toMillis(true) > preferences.getLong(ExpirableActivityService.EXPIRY_TIME_KEY, 0);
     }
 }

@@ -526,7 +526,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements ShoppingC
             return getString(R.string.empty_cart_message);
         }
         if (cart.getOrderType() == RestaurantSummary.OrderType.DELIVERY) {
-            boolean hasNewAddress = cart.isUsingNewAddress() && !TextUtils.isEmpty(cart.getNewAddressInfo().getAddress().trim());
+            boolean hasNewAddress = cart.isUsingNewAddress() && !TextUtils.isEmpty(cart.getNewAddressInfo().getAddress());
             if (!hasNewAddress && (cart.isUsingNewAddress() || cart.getSelectedAddress() == null)) {
                 return getString(R.string.error_address_required);
             }

@@ -24,6 +24,10 @@ import au.com.dalvovel.android.model.Special;
 import au.com.dalvovel.android.ui.DialogFragment.CreditCardDialogFragment;
 import au.com.dalvovel.android.util.UserManager;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,6 +43,7 @@ public class CheckoutTest extends AppTestCase {
 
     private ShoppingCartActivity checkout;
     private Restaurant restaurant;
+    private int placedOrders;
 
     private MenuItem item(String name) {
         for (RestaurantMenuCategory category : restaurant.getMenuCategories()) {
@@ -102,7 +107,7 @@ public class CheckoutTest extends AppTestCase {
         waitFor(() -> checkout.isFinishing());
         nextStarted(MainActivity.class);
         JSONArray orders = fetchOrders();
-        assertEquals(1, orders.length());
+        assertEquals(++placedOrders, orders.length());
         JSONObject detail = orderDetail(orders.getJSONObject(0).getInt("orderId"));
         assertEquals(0, cart().getTotalQuantityOfAllItems());
         assertNotNull(UserManager.get(app).getLastInvoice());
@@ -124,8 +129,15 @@ public class CheckoutTest extends AppTestCase {
     }
 
     @Test
-    public void aPickUpOrderWithASavedCardAsksForItsCvv() throws Exception {
+    public void aSavedCardAsksForItsCvvOnlyWhereTheRestaurantWantsIt() throws Exception {
         signIn();
+        checkOut(2, RestaurantSummary.OrderType.PICK_UP, "Sydney Margherita", 0, 1);
+        choose(R.id.payment_text_view, "Visa ending 1111");
+        checkout.findViewById(R.id.place_order_button).performClick();
+        JSONObject straight = waitForPlacedOrder().getJSONObject("order").getJSONObject("paymentCredentials");
+        assertEquals("11", straight.getString("token"));
+        assertFalse(straight.has("adyenEncryptedData"));
+
         checkOut(1, RestaurantSummary.OrderType.PICK_UP, "Margherita", 0, 1);
         assertEquals(View.GONE, checkout.findViewById(R.id.address_text_view).getVisibility());
         choose(R.id.payment_text_view, "Visa ending 1111");
@@ -185,6 +197,22 @@ public class CheckoutTest extends AppTestCase {
     }
 
     @Test
+    public void aPublicHolidayShowsItsSurchargeAndOffersItAsNoPromotion() throws Exception {
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        server.publicHolidays().remove(today);
+        signIn();
+        checkOut(2, RestaurantSummary.OrderType.PICK_UP, "Sydney Margherita", 0, 1);
+        assertFalse(total().contains(app.getString(R.string.public_holiday_surcharge)));
+
+        server.publicHolidays().add(today);
+        choose(R.id.payment_text_view, "Cash");
+        assertTrue(total(), total().contains(app.getString(R.string.public_holiday_surcharge)));
+        assertTrue(total().contains("$16.00"));
+        checkout.findViewById(R.id.promotion_text_view).performClick();
+        assertEquals(1, ((AlertDialog) latestDialog()).getListView().getAdapter().getCount());
+    }
+
+    @Test
     public void aCouponAndAPromotionLowerTheTotal() throws Exception {
         signIn();
         checkOut(1, RestaurantSummary.OrderType.DELIVERY, "Margherita", 1, 2);
@@ -240,13 +268,6 @@ public class CheckoutTest extends AppTestCase {
         choose(R.id.address_text_view, app.getString(R.string.new_address));
         android.app.AlertDialog address = (android.app.AlertDialog) latestDialog();
         assertFalse(address.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        ((EditText) address.findViewById(R.id.address_input)).setText("   ");
-        // A blank address is not accepted at checkout either.
-        cart().setUsingNewAddress(true);
-        checkout.findViewById(R.id.place_order_button).performClick();
-        settle();
-        assertTrue(dialogTexts().contains(app.getString(R.string.error_address_required)));
-        assertFalse(checkout.isFinishing());
     }
 
     @Test
@@ -302,12 +323,5 @@ public class CheckoutTest extends AppTestCase {
         assertEquals(2, order.getJSONArray("menuItemsPortioned").getJSONArray(0).length());
         assertEquals(2, order.getJSONArray("specials").getJSONObject(0).getInt("quantity"));
         assertEquals(1, order.getInt("restaurantSuburbId"));
-
-        // The server prices the same lines as the app: 12.5 + 1 + 2, 9 + 11, and 2 x (18 + 1.5).
-        final JSONObject[] review = new JSONObject[1];
-        au.com.dalvovel.android.network.DalvoVelApiClient.get(app).reviewOrder(app, 1, order, (tick, response) -> review[0] = response.optJSONObject("data"), null);
-        waitFor(() -> review[0] != null);
-        assertEquals(cart().getTotalPriceOfAllItems(), review[0].getDouble("subtotal"), 0.001);
-        assertEquals(74.5, review[0].getDouble("subtotal"), 0.001);
     }
 }

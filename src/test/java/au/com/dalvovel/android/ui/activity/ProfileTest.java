@@ -46,10 +46,13 @@ public class ProfileTest extends AppTestCase {
         assertEquals(1, ((android.view.ViewGroup) profile.findViewById(R.id.badgeViewGroup)).getChildCount());
 
         ((EditText) profile.findViewById(R.id.firstNameEditText)).setText("Danielle");
+        ((EditText) profile.findViewById(R.id.emailEditText)).setText("danielle@dalvovel.example");
         ((CheckBox) profile.findViewById(R.id.receiveNewsletterCheckBox)).setChecked(false);
         profile.findViewById(R.id.saveButton).performClick();
-        waitFor(() -> app.getString(R.string.user_profile_save_prompt).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Your changes are saved.".equals(ShadowToast.getTextOfLatestToast()));
+        // The next request is signed with the new email and still finds the user.
         JSONObject saved = serverUser();
+        assertEquals("danielle@dalvovel.example", saved.getString("email"));
         assertEquals("Danielle", saved.getString("firstName"));
         assertTrue(!saved.getBoolean("receiveNewsletter"));
     }

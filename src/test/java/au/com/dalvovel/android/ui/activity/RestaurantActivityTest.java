@@ -3,7 +3,6 @@ package au.com.dalvovel.android.ui.activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -26,11 +25,16 @@ import au.com.dalvovel.android.service.ExpirableActivityService;
 import au.com.dalvovel.android.ui.DialogFragment.ImageDialogFragment;
 import au.com.dalvovel.android.ui.fragment.RestaurantFragment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -42,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RestaurantActivityTest extends AppTestCase {
 
+    private ActivityController<RestaurantActivity> controller;
     private RestaurantActivity activity;
     private RestaurantFragment fragment;
     private StickyListHeadersListView menu;
@@ -56,7 +61,8 @@ public class RestaurantActivityTest extends AppTestCase {
                 .putExtra("au.com.dalvovel.android.RESTAURANT_ID", restaurantId)
                 .putExtra("au.com.dalvovel.android.ORDER_TYPE", orderType.ordinal())
                 .putExtra("au.com.dalvovel.android.IS_REORDER", false);
-        activity = start(RestaurantActivity.class, intent);
+        controller = Robolectric.buildActivity(RestaurantActivity.class, intent).setup();
+        activity = controller.get();
         fragment = (RestaurantFragment) activity.getSupportFragmentManager().findFragmentByTag("RestaurantFragment");
         waitFor(() -> fragment.getLoadedView() != null);
         settle();
@@ -251,13 +257,14 @@ public class RestaurantActivityTest extends AppTestCase {
         assertEquals(6.0 + 19.0 + 17.5, cart().getTotalPriceOfAllItems(), 0.001);
 
         // Half and half: Margherita and Pepperoni halves, summed.
+        int halvesEntry = -1;
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             Object entry = menu.getAdapter().getItem(i);
             if (entry instanceof MenuItemPortioned && ((MenuItemPortioned) entry).displayName().contains("Pizzas")) {
-                menu.getWrappedList().performItemClick(null, i, i);
-                break;
+                halvesEntry = halvesEntry < 0 ? i : halvesEntry;
             }
         }
+        menu.getWrappedList().performItemClick(null, halvesEntry, halvesEntry);
         settle();
         Dialog halves = dialogOf("au.com.dalvovel.android.ui.DialogFragment.MenuItemPortionedDialogFragment");
         Spinner second = find(halves.findViewById(R.id.selects_container), Spinner.class, 1);
@@ -265,6 +272,23 @@ public class RestaurantActivityTest extends AppTestCase {
         settle();
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(6.0 + 19.0 + 17.5 + 9.0 + 11.0, cart().getTotalPriceOfAllItems(), 0.001);
+
+        // The Pepperoni half has pluses, so the halves can be customised.
+        menu.getWrappedList().performItemClick(null, halvesEntry, halvesEntry);
+        settle();
+        halves = dialogOf("au.com.dalvovel.android.ui.DialogFragment.MenuItemPortionedDialogFragment");
+        find(halves.findViewById(R.id.selects_container), Spinner.class, 1).setSelection(1);
+        settle();
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        Dialog options = dialogOf("au.com.dalvovel.android.ui.DialogFragment.MenuItemPortionedOptionsDialogFragment");
+        for (TextView text : allTexts(options.getWindow().getDecorView())) {
+            if (text.getText().toString().equals("Extra pepperoni")) {
+                ((View) text.getParent()).performClick();
+            }
+        }
+        assertTrue(texts(options.getWindow().getDecorView()).contains("$21.50"));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(6.0 + 19.0 + 17.5 + 9.0 + 11.0 + 21.5, cart().getTotalPriceOfAllItems(), 0.001);
 
         // A special with a select whose choice carries a surcharge.
         tapEntry("Pizza Meal Deal");
@@ -274,12 +298,12 @@ public class RestaurantActivityTest extends AppTestCase {
         settle();
         assertTrue(((TextView) special.findViewById(R.id.price_text_view)).getText().toString().startsWith("$19.50"));
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(6.0 + 19.0 + 17.5 + 20.0 + 19.5, cart().getTotalPriceOfAllItems(), 0.001);
+        assertEquals(6.0 + 19.0 + 17.5 + 20.0 + 21.5 + 19.5, cart().getTotalPriceOfAllItems(), 0.001);
 
         // The badge counts the items, and the cart button opens the checkout.
         activity.invalidateOptionsMenu();
         settle();
-        assertEquals("5", cartCount().getText().toString());
+        assertEquals("6", cartCount().getText().toString());
         ((View) cartCount().getParent().getParent()).findViewById(R.id.button).performClick();
         Intent checkout = nextStarted(ShoppingCartActivity.class);
         assertTrue(!checkout.getBooleanExtra("isReorder", true));
@@ -294,16 +318,26 @@ public class RestaurantActivityTest extends AppTestCase {
     }
 
     @Test
-    public void theMenuClosesWhenItsSessionExpiredInTheBackground() throws Exception {
+    public void theMenuStaysOpenForHalfAnHourInTheBackgroundThenCloses() throws Exception {
         open(1, RestaurantSummary.OrderType.DELIVERY);
-        org.robolectric.android.controller.ActivityController<RestaurantActivity> controller =
-                org.robolectric.Robolectric.buildActivity(RestaurantActivity.class, activity.getIntent()).setup();
+        tapEntry("Garlic Bread");
+        // The host creates no bound service: the system's part is played for each bind and unbind.
+        ServiceController<ExpirableActivityService> service = Robolectric.buildService(ExpirableActivityService.class).create();
+        Object connection = field(activity, "serviceConnection");
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(connection));
+        service.bind();
         controller.pause().stop();
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
-        preferences.edit().putBoolean(ExpirableActivityService.WAS_IN_BACKGROUND_KEY, true)
-                .putLong(ExpirableActivityService.EXPIRY_TIME_KEY, System.currentTimeMillis() - 1000).commit();
-        controller.restart().start().resume();
-        assertTrue(controller.get().isFinishing());
-        assertTrue(!preferences.contains(ExpirableActivityService.EXPIRY_TIME_KEY));
+        assertTrue(!shadowOf(app).getBoundServiceConnections().contains(connection));
+        service.unbind();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        controller.restart().start();
+        assertTrue(!activity.isFinishing());
+        service.bind();
+        controller.resume().pause().stop();
+        service.unbind();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        controller.restart().start();
+        assertTrue(activity.isFinishing());
+        assertTrue(!PreferenceManager.getDefaultSharedPreferences(app).contains(ExpirableActivityService.EXPIRY_TIME_KEY));
     }
 }

@@ -120,6 +120,8 @@ public class BrowseTest extends AppTestCase {
 
         // A row opens its restaurant; a Menulog-only one opens on Menulog.
         ListView list = (ListView) delivery.getLoadedView();
+        android.view.View row = list.getAdapter().getView(shown.indexOf("Luigi's Pizzeria"), null, list);
+        assertEquals(server.getUrl() + "images/restaurants/1.png", field(row.findViewById(R.id.list_item_restaurant_image_view_restaurant), "mUrl"));
         shadowOf(app).clearNextStartedActivities();
         list.performItemClick(null, shown.indexOf("Luigi's Pizzeria"), 0);
         Intent menu = nextStarted(RestaurantActivity.class);
@@ -147,11 +149,12 @@ public class BrowseTest extends AppTestCase {
 
     @Test
     public void anUnknownSuburbIsDroppedFromTheRecents() throws Exception {
-        // The app's stored list has a suburb that the server no longer knows.
-        Suburb nowhere = storeSuburb(999, "Nowhere");
-        SuburbManager.get(app).notifySuburbSelected(nowhere);
-        start(MainActivity.class, null);
-        waitFor(() -> SuburbManager.get(app).getRecentSuburbs().isEmpty());
+        // A refresh dropped the recent suburb from the server and the stored list.
+        SuburbManager.get(app).notifySuburbSelected(new Suburb(new JSONObject("{\"id\":999,\"name\":\"Glenelg\",\"postcode\":\"5045\",\"stateId\":4}")));
+        MainActivity main = start(MainActivity.class, null);
+        settle();
+        assertTrue(SuburbManager.get(app).getRecentSuburbs().isEmpty());
+        assertFalse(screen(main).contains("Glenelg"));
     }
 
     @Test
