@@ -146,6 +146,7 @@ public class PastOrdersTest extends AppTestCase {
         MainActivity main = homeOnTab(1);
         ListView list = ordersList(main);
         list.getAdapter().getView(0, null, list).findViewById(R.id.details_button).performClick();
+        shadowOf(app).clearNextStartedActivities();
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent checkout = nextStarted(ShoppingCartActivity.class);
