@@ -18,16 +18,16 @@ import com.google.android.gms.analytics.Tracker;
 public class DalvoVelApplication extends Application {
 
     private Tracker mTracker;
-    private ShoppingCart shoppingCart;
-    private Restaurant restaurant;
-    private RestaurantSummary restaurantSummary;
+    private ShoppingCart mShoppingCart;
+    private Restaurant mRestaurant;
+    private RestaurantSummary mRestaurantSummary;
 
     @Override
     public void onCreate() {
         super.onCreate();
         // Before any LoginButton is inflated.
         FacebookSdk.sdkInitialize(getApplicationContext());
-        shoppingCart = new ShoppingCart(this);
+        mShoppingCart = new ShoppingCart(this);
         // The sign-up and review disclaimers are shown from what this loads.
         DalvoVelApiClient.get(this).getText(this);
     }
@@ -43,22 +43,22 @@ public class DalvoVelApplication extends Application {
     }
 
     public ShoppingCart getShoppingCart() {
-        return shoppingCart;
+        return mShoppingCart;
     }
 
     public Restaurant getRestaurant() {
-        return restaurant;
+        return mRestaurant;
     }
 
     public void setRestaurant(Restaurant restaurant) {
-        this.restaurant = restaurant;
+        mRestaurant = restaurant;
     }
 
     public RestaurantSummary getRestaurantSummary() {
-        return restaurantSummary;
+        return mRestaurantSummary;
     }
 
     public void setRestaurantSummary(RestaurantSummary restaurantSummary) {
-        this.restaurantSummary = restaurantSummary;
+        mRestaurantSummary = restaurantSummary;
     }
 }

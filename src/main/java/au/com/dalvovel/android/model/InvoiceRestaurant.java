@@ -40,12 +40,4 @@ public class InvoiceRestaurant {
             return null;
         }
     }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

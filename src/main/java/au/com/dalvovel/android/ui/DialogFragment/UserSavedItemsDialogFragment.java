@@ -77,9 +77,9 @@ public class UserSavedItemsDialogFragment extends DialogFragment {
         }
     }
 
-    private UserSavedItemsDialogListener listener;
-    private ArrayList<Item> items;
-    private ArrayAdapter<Item> adapter;
+    private UserSavedItemsDialogListener mListener;
+    private ArrayList<Item> mItems;
+    private ArrayAdapter<Item> mAdapter;
 
     public static UserSavedItemsDialogFragment newInstance(String title, String emptyMessage, ArrayList<Item> items,
                                                            ListItemType type, UserSavedItemsDialogListener listener) {
@@ -90,7 +90,7 @@ public class UserSavedItemsDialogFragment extends DialogFragment {
         args.putSerializable(ARG_ITEMS, items);
         args.putSerializable(ARG_TYPE, type);
         fragment.setArguments(args);
-        fragment.listener = listener;
+        fragment.mListener = listener;
         return fragment;
     }
 
@@ -98,7 +98,7 @@ public class UserSavedItemsDialogFragment extends DialogFragment {
     @Override
     @SuppressWarnings("unchecked")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        items = new ArrayList<>((ArrayList<Item>) getArguments().getSerializable(ARG_ITEMS));
+        mItems = new ArrayList<>((ArrayList<Item>) getArguments().getSerializable(ARG_ITEMS));
         final ListItemType type = (ListItemType) getArguments().getSerializable(ARG_TYPE);
 
         FrameLayout content = new FrameLayout(getActivity());
@@ -111,19 +111,19 @@ public class UserSavedItemsDialogFragment extends DialogFragment {
         content.addView(emptyView);
         listView.setEmptyView(emptyView);
 
-        adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, items);
-        listView.setAdapter(adapter);
+        mAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, mItems);
+        listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (listener == null) {
+                if (mListener == null) {
                     return;
                 }
-                String itemId = adapter.getItem(position).getId();
+                String itemId = mAdapter.getItem(position).getId();
                 if (type == ListItemType.LIST_ITEM_TYPE_CREDIT_CARD) {
-                    listener.onCreditCardItemDeleteDialogDelete(itemId);
+                    mListener.onCreditCardItemDeleteDialogDelete(itemId);
                 } else {
-                    listener.onAddressItemDeleteDialogDelete(itemId);
+                    mListener.onAddressItemDeleteDialogDelete(itemId);
                 }
             }
         });
@@ -149,7 +149,7 @@ public class UserSavedItemsDialogFragment extends DialogFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onItemUpdateEvent(ItemUpdateEvent event) {
-        adapter.clear();
-        adapter.addAll(event.items);
+        mAdapter.clear();
+        mAdapter.addAll(event.items);
     }
 }

@@ -11,12 +11,10 @@ import au.com.dalvovel.android.util.DalvoVelUtils;
  */
 public class MobileTextWatcher implements TextWatcher {
 
-    private final EditText editText;
     // The formatting edits the text again, which would call afterTextChanged from inside itself.
     private boolean isFormatting;
 
     public MobileTextWatcher(EditText editText) {
-        this.editText = editText;
     }
 
     @Override
