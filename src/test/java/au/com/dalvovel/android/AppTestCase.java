@@ -168,6 +168,13 @@ public abstract class AppTestCase {
     }
 
     /** Starts an activity the way the intent asks, through its whole start-up. */
+    /** Where the home screen's pages and their lists live: in its UserHomeFragment. */
+    protected static android.support.v4.app.FragmentManager homePages(Activity main) {
+        android.support.v4.app.FragmentManager manager = ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager();
+        manager.executePendingTransactions();
+        return manager.findFragmentByTag("UserHomeFragment").getChildFragmentManager();
+    }
+
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();

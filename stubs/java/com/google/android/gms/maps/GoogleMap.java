@@ -1,7 +1,7 @@
 // Stand-in for Google Maps' GoogleMap (see README): it keeps the camera, markers, listeners and
 // info-window adapter, and computes the visible region from the camera target and zoom in Web
-// Mercator over the map view's size. It has no animation, so every camera move ends by reporting
-// the move as cancelled; showing an info window builds it through the adapter, and
+// Mercator over the map view's size. It has no animation, so every camera move ends at once and
+// reports the camera idle; showing an info window builds it through the adapter, and
 // clickInfoWindow is where a user's tap on an open info window arrives.
 package com.google.android.gms.maps;
 
@@ -30,8 +30,8 @@ public class GoogleMap {
         void onMyLocationChange(Location location);
     }
 
-    public interface OnCameraMoveCanceledListener {
-        void onCameraMoveCanceled();
+    public interface OnCameraIdleListener {
+        void onCameraIdle();
     }
 
     private CameraPosition cameraPosition = new CameraPosition(new com.google.android.gms.maps.model.LatLng(0, 0), 2);
@@ -40,7 +40,7 @@ public class GoogleMap {
     private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnMyLocationChangeListener onMyLocationChangeListener;
-    private OnCameraMoveCanceledListener onCameraMoveCanceledListener;
+    private OnCameraIdleListener onCameraIdleListener;
     private boolean myLocationEnabled;
     private View view;
     private int nextMarkerId;
@@ -65,8 +65,8 @@ public class GoogleMap {
         onMyLocationChangeListener = listener;
     }
 
-    public void setOnCameraMoveCanceledListener(OnCameraMoveCanceledListener listener) {
-        onCameraMoveCanceledListener = listener;
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
+        onCameraIdleListener = listener;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -80,8 +80,8 @@ public class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.apply(cameraPosition);
-        if (onCameraMoveCanceledListener != null) {
-            onCameraMoveCanceledListener.onCameraMoveCanceled();
+        if (onCameraIdleListener != null) {
+            onCameraIdleListener.onCameraIdle();
         }
     }
 

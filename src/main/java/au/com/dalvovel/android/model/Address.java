@@ -44,6 +44,7 @@ public class Address {
             jsonObject.put(ID_FIELD, id);
             jsonObject.put(ADDRESS_ONE_FIELD, addressOne);
             jsonObject.put(ADDRESS_TWO_FIELD, addressTwo);
+            jsonObject.put(SUBURB_ID_FIELD, suburbId);
 
             return jsonObject;
 

@@ -37,7 +37,7 @@ public class CreditCardInfo {
         if (expiryMonth == null || expiryMonth.length() == 0)
             return false;
 
-        int month = Integer.valueOf(expiryMonth);
+        int month = getExpiryMonthNumeric();
 
         if (name.length() <= 0
                 || number.length() <= 0

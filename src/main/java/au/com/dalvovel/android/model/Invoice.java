@@ -66,10 +66,11 @@ public class Invoice {
 
         try {
             jsonObject.put(VERSION_FIELD, VERSION);
-            // true ignores the Time's DST flag when converting.
-            long timeMillis = creationTime.toMillis(true);
+            // true ignores the Time's DST flag when converting. No time is written as 0, which the
+            // JSON constructor reads back as no time.
+            long timeMillis = creationTime == null ? 0 : creationTime.toMillis(true);
             jsonObject.put(CREATION_TIME_IN_MILLIS_FIELD, timeMillis);
-            jsonObject.put(RESTAURANT_FIELD, invoiceRestaurant.toJSONObject());
+            jsonObject.put(RESTAURANT_FIELD, invoiceRestaurant == null ? null : invoiceRestaurant.toJSONObject());
             // The ordinal is stored here, matching the index lookup in the JSON constructor.
             jsonObject.put(ORDER_TYPE_FIELD, orderType == null ? null : Integer.valueOf(orderType.ordinal()));
             jsonObject.put(USER_ID_FIELD, userId);

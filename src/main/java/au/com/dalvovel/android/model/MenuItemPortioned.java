@@ -181,7 +181,7 @@ public class MenuItemPortioned implements RestaurantMenuCategory.MenuItemEntity,
         if(menuItemPortionedSelects.size() > 1) {
 
             double smallestPricedItem = Double.MAX_VALUE;
-            double largestPricedItem = Double.MIN_VALUE;
+            double largestPricedItem = -Double.MAX_VALUE;
 
             for (MenuItemPortionedSelect portionedSelect : menuItemPortionedSelects) {
                 for (MenuItemPrice menuItemPrice : portionedSelect.mSelectItems) {

@@ -27,7 +27,7 @@ public class MenuItemPriceAdjustment implements Cellable, Serializable {
     public MenuItemPriceAdjustment(JSONObject jsonObject, boolean isPlusField) {
         this.mId = jsonObject.optInt(ID_FIELD);
         this.mName = jsonObject.optString(NAME_FIELD, "");
-        this.mPrice = jsonObject.optDouble(PRICE_FIELD);
+        this.mPrice = jsonObject.optDouble(PRICE_FIELD, 0);
         this.isPlusField = isPlusField;
     }
 

@@ -126,11 +126,11 @@ public class PreviousOrderSummary {
 
     /**
      * Formats with the default locale and time zone, so the day shown can differ from the one sent
-     * in the order string.
+     * in the order string. An order without a date gives an empty string.
      */
     public String orderTimeString() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE dd MMM yyyy");
-        return simpleDateFormat.format(mOrderDate);
+        return mOrderDate == null ? "" : simpleDateFormat.format(mOrderDate);
     }
 
     public RestaurantSummary getRestaurantSummary() {

@@ -72,7 +72,7 @@ public class Promotion implements Parcelable {
     }
 
     /**
-     * Equality depends only on the id. Type, title and value are ignored.
+     * Equality depends only on the id. Type, title and value are ignored. hashCode follows it.
      */
     @Override
     public boolean equals(Object o) {
@@ -88,6 +88,11 @@ public class Promotion implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return getId().hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
@@ -99,6 +104,7 @@ public class Promotion implements Parcelable {
         parcel.writeString(title);
         parcel.writeString(subtitle);
         parcel.writeString(details);
+        parcel.writeDouble(value);
         parcel.writeString(id);
     }
 
@@ -117,6 +123,7 @@ public class Promotion implements Parcelable {
         this.title = in.readString();
         this.subtitle = in.readString();
         this.details = in.readString();
+        this.value = in.readDouble();
         this.id = in.readString();
     }
 }

@@ -687,16 +687,16 @@ public class RestaurantSummary {
 
 		if (sortOption.equals(context.getString(R.string.sort_by_ratings))) {
 			double rhsRatingAverage = rhs.getStarRatingAverage();
-			// Scaled by 1000 before truncating so fractional ratings still differ, e.g. this 4.2
-			// and rhs 4.5 give 4500 - 4200 = 300. The positive result puts the higher rating
-			// first.
-			compareResult = (int) (rhsRatingAverage * 1000 - getStarRatingAverage() * 1000);
+			// Negated ratings put the higher rating first, e.g. this 4.2 and rhs 4.5 give a
+			// positive result. An unrated restaurant (NaN) compares above every number, so it goes
+			// last.
+			compareResult = Double.compare(-getStarRatingAverage(), -rhsRatingAverage);
 		} else if (sortOption.equals(context.getString(R.string.sort_by_minimum_delivery))) {
-			// Truncating to int makes differences under 1 compare as equal, e.g. 15.5 - 15.0 gives
-			// 0, which falls through to the order factor.
-			compareResult = (int) (getMinimumDelivery() - rhs.getMinimumDelivery());
+			// Fractions count, e.g. 15.0 comes before 15.5; only equal amounts fall through to the
+			// order factor.
+			compareResult = Double.compare(getMinimumDelivery(), rhs.getMinimumDelivery());
 		} else if (sortOption.equals(context.getString(R.string.sort_by_delivery_fee))) {
-			compareResult = (int) (getDeliveryFee() - rhs.getDeliveryFee());
+			compareResult = Double.compare(getDeliveryFee(), rhs.getDeliveryFee());
 		} else if (sortOption.equals(context.getString(R.string.sort_by_distance))) {
 			Location currentLocation = LocationManager.get(context).getCurrentLocation();
 			// With no current location the result stays 0 and the order factor decides.
@@ -709,10 +709,9 @@ public class RestaurantSummary {
 				to.setLatitude(rhs.getLatitude());
 				to.setLongitude(rhs.getLongitude());
 
-				// distanceTo returns metres, so scaling by 1000 keeps millimetre differences after
-				// truncation. The copies of the current location only take over its other fields;
-				// the coordinates are replaced.
-				compareResult = (int) (currentLocation.distanceTo(from) * 1000 - currentLocation.distanceTo(to) * 1000);
+				// distanceTo returns metres. The copies of the current location only take over its
+				// other fields; the coordinates are replaced.
+				compareResult = Float.compare(currentLocation.distanceTo(from), currentLocation.distanceTo(to));
 			}
 		} else if (sortOption.equals(context.getString(R.string.sort_by_new))) {
 			// Restaurants flagged new sort first. When both or neither are new, the result stays
@@ -736,11 +735,11 @@ public class RestaurantSummary {
 			return compareResult;
 		}
 		// DELIVERY breaks ties on the delivery factor. PICK_UP, NONE and null all use the
-		// collection factor. Differences under 1 truncate to 0.
+		// collection factor.
 		if (orderType == OrderType.DELIVERY) {
-			return (int) (getDeliveryOrderFactor() - rhs.getDeliveryOrderFactor());
+			return Double.compare(getDeliveryOrderFactor(), rhs.getDeliveryOrderFactor());
 		} else {
-			return (int) (getCollectionOrderFactor() - rhs.getCollectionOrderFactor());
+			return Double.compare(getCollectionOrderFactor(), rhs.getCollectionOrderFactor());
 		}
 	}
 }

@@ -259,8 +259,9 @@ public class User {
     // Get email for setting in HTTP header.
     // This returns the email address from before any change not yet cleared.
     public String getEmailForHttpHeader() {
-        // oldEmail holds the value replaced by the latest change. For example, after a→b then b→c
-        // it is b.
+        // oldEmail holds the value from before the first change since the flag was cleared. For
+        // example, after a→b then b→c
+        // it is a.
         return oldEmail != null ? oldEmail : email;
     }
 
@@ -270,7 +271,9 @@ public class User {
      */
     public void setEmail(String email) {
         if (!this.email.equals(email)) {
-            oldEmail = this.email;
+            if (oldEmail == null) {
+                oldEmail = this.email;
+            }
             this.email = email;
             mDirty = true;
         }

@@ -86,8 +86,8 @@ public class DalvoVelApiClient {
 
     /**
      * On API 19 and below, this first updates the security provider through Google Play services,
-     * then builds a HurlStack on TLSSocketFactory. If the provider install fails, the constructor
-     * returns before requestQueue, bitmapLruCache and imageLoader are set.
+     * then builds a HurlStack on TLSSocketFactory. If the provider install fails, the stack is
+     * built on the platform's provider.
      */
     private DalvoVelApiClient(Context ctx) {
         applicationContext = ctx;
@@ -98,9 +98,8 @@ public class DalvoVelApiClient {
             } catch (GooglePlayServicesRepairableException e) {
                 // Shows a system notification so the user can repair Google Play services.
                 GooglePlayServicesUtil.showErrorNotification(e.getConnectionStatusCode(), applicationContext);
-                return;
             } catch (GooglePlayServicesNotAvailableException e) {
-                return;
+                e.printStackTrace();
             }
             HurlStack stack;
             try {

@@ -19,11 +19,13 @@ public class SuburbBroadcastReceiver extends BroadcastReceiver {
         // within five minutes after the broadcast arrives.
         long wait = Math.abs(new Random().nextLong()) % 300000;//up to 5 minutes
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 SuburbManager.get(context).refreshSuburbs(context, null);
+                // The one task has run, so the timer's thread ends.
+                timer.cancel();
             }
         }, wait);
     }

@@ -216,7 +216,7 @@ public class LocationManager
 	        try
 	        {
 	        	addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
-	        	if (addresses.size() > 0)
+	        	if (addresses != null && addresses.size() > 0)
 		        {
 		        	Address address = addresses.get(0);
 		        	// A missing locality or a non-AU country code leaves the previous locality and
@@ -256,11 +256,10 @@ public class LocationManager
 		{
 			super.onPostExecute(result);
 			
-			// Posts true whatever the geocoding outcome, as long as a listener has been
-			// registered.
+			// Posts the geocoding outcome, as long as a listener has been registered.
 			if (locationManagerListener != null)
 			{
-			    EventBus.getDefault().post(new LocationUpdatedEvent(true));
+			    EventBus.getDefault().post(new LocationUpdatedEvent(success));
 
 			}
 			

@@ -3,6 +3,7 @@ package au.com.dalvovel.android.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
@@ -319,17 +320,17 @@ public class SuburbManager {
         }
 
         public void add(List<Suburb> suburbs, boolean purgeFirst) {
-            if (purgeFirst) {
-                // Reset the table
-                mDatabase.execSQL("DELETE FROM suburb");
-            }
-
             mDatabase.beginTransaction();
             try {
+                if (purgeFirst) {
+                    // Reset the table
+                    mDatabase.execSQL("DELETE FROM suburb");
+                }
+
                 for (Suburb suburb : suburbs) {
                     // Values are positional, so their order must match the column order in
                     // SuburbDBHelper.onCreate. A duplicate id violates the primary key and throws,
-                    // and endTransaction then rolls back every insert in this batch.
+                    // and endTransaction then rolls back the reset and every insert in this batch.
                     mDatabase.execSQL("INSERT INTO suburb VALUES(?, ?, ?, ?, ?, ?)",
                             new Object[]{
                                     suburb.getId(),
@@ -341,6 +342,9 @@ public class SuburbManager {
                             });
                 }
                 mDatabase.setTransactionSuccessful();
+            } catch (SQLException e) {
+                // The table keeps the suburbs it had.
+                e.printStackTrace();
             } finally {
                 mDatabase.endTransaction();
             }

@@ -97,8 +97,9 @@ public class UserManager {
                 // The dialog is dismissed before the listener runs, so the listener is free to
                 // navigate away.
                 dialog.dismiss();
-                updateUserFromResponse(c, response);
-                completeListener.didFinishLogin(true, null);
+                // Callers read the error on failure, so a reply without a usable user gets one.
+                boolean updated = updateUserFromResponse(c, response);
+                completeListener.didFinishLogin(updated, updated ? null : new VolleyError());
             }
         }, new Response.ErrorListener() {
             @Override
@@ -119,8 +120,8 @@ public class UserManager {
                     @Override
                     public void onResponse(JSONObject response) {
                         progressDialog.dismiss();
-                        updateUserFromResponse(c, response);
-                        completeListener.didFinishLogin(true, null);
+                        boolean updated = updateUserFromResponse(c, response);
+                        completeListener.didFinishLogin(updated, updated ? null : new VolleyError());
                     }
                 },
                 new Response.ErrorListener() {
@@ -139,8 +140,8 @@ public class UserManager {
         DalvoVelApiClient.get(c).loginFacebookUser(c, fbUserCredentials, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                updateUserFromResponse(c, response);
-                completeListener.didFinishLogin(true, null);
+                boolean updated = updateUserFromResponse(c, response);
+                completeListener.didFinishLogin(updated, updated ? null : new VolleyError());
             }
         }, new Response.ErrorListener() {
             @Override
@@ -283,11 +284,12 @@ public class UserManager {
      * Creates a new user from a JSONObject and sets it as the active user.
      */
     public boolean updateUserFromResponse(Context c, JSONObject response) {
-        // The user object is expected under "data". Without it the current user and saved copy
-        // stay unchanged, and false is returned.
+        // The user object is expected under "data". Without it, or when it does not parse, the
+        // current user and saved copy stay unchanged, and false is returned.
         JSONObject userObject = response.optJSONObject("data");
-        if (userObject != null) {
-            user = getUserFromJSON(c, userObject);
+        User parsedUser = userObject != null ? getUserFromJSON(c, userObject) : null;
+        if (parsedUser != null) {
+            user = parsedUser;
             // Persists the user right away, so a restart restores the same session.
             saveUser();
             return true;

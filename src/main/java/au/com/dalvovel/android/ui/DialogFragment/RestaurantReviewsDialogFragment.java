@@ -203,6 +203,8 @@ public class RestaurantReviewsDialogFragment
 			// Hidden first so a recycled row doesn't show an avatar before Picasso finishes. It
 			// becomes visible only on a successful load.
 			gravatarImageView.setVisibility(View.GONE);
+			// A load still pending for the row's earlier review must not land on this one.
+			Picasso.with(getActivity()).cancelRequest(gravatarImageView);
 			if (gravatarUrl != null && gravatarUrl.length() > 0) {
 				Picasso.with(getActivity())
 						.load(gravatarUrl)

@@ -106,7 +106,7 @@ public class RestaurantSummaryDialogFragment extends DialogFragment {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
                  // The "0,0" coordinates together with a q parameter ask the map app to search for
                  // the address text.
-                 intent.setData(Uri.parse("geo:0,0?q=" + address));
+                 intent.setData(Uri.parse("geo:0,0?q=" + Uri.encode(address)));
 
         ResolveInfo resolveInfo = getActivity().getPackageManager().resolveActivity(intent, 0);
         // The map button is added only when the address is non-empty and some activity resolves

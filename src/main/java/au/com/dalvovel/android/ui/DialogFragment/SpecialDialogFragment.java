@@ -107,7 +107,7 @@ public class SpecialDialogFragment extends DialogFragment {
         }
 
         // Create dialog & setup dialog buttons according to whether the restaurant is open
-        dialog = isRestaurantClosed ? createDialogForClosedRestaurant(dialogBuilder) : createDialogForOpenRestaurant(dialogBuilder, true);
+        dialog = isRestaurantClosed ? createDialogForClosedRestaurant(dialogBuilder) : createDialogForOpenRestaurant(dialogBuilder, special.getSelects().size() > 0);
 
         // This is kept in a field so spinner callbacks can reach the buttons and the price view.
         // Updates made before this assignment are skipped by the null checks.

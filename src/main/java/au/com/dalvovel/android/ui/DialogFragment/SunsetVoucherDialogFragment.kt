@@ -28,8 +28,8 @@ class SunsetVoucherDialogFragment : DialogFragment() {
     // built without it.
     val voucherArgument = arguments!!.getSerializable("au.com.dalvovel.android.Special")
 
-    // The cast throws if newInstance was given null, because the Bundle then holds null.
-    data = voucherArgument as Data
+    // newInstance may be given null, and the fields then stay empty.
+    data = voucherArgument as Data?
     val txtVoucherAmount = getView()!!.findViewById<TextView>(R.id.txtVoucherAmount)
     txtVoucherAmount.text = data?.voucherAmount
 

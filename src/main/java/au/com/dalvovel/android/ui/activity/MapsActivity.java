@@ -297,15 +297,22 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     @Override
+    protected void onDestroy() {
+        // A search still waiting for its debounce would run on the closed screen.
+        timerHandler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
         if (googleMap != null) {
             map = googleMap;
             // Search again shortly after the visible map area changes.
-            map.setOnCameraMoveCanceledListener(new GoogleMap.OnCameraMoveCanceledListener() {
+            map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                 @Override
-                public void onCameraMoveCanceled() {
+                public void onCameraIdle() {
                     searchButton.setVisibility(View.GONE);
-                    // Debounce: each cancelled move drops the pending search and starts a new 1.5
+                    // Debounce: each finished move drops the pending search and starts a new 1.5
                     // s wait. Only the last move in a burst triggers a search.
                     if (timerHandler != null) {
                         timerHandler.removeCallbacks(runnable);

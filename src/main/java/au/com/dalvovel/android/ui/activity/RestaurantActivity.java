@@ -87,6 +87,12 @@ public class RestaurantActivity extends ExpirableActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * Back does not pop directly; the fragment asks for confirmation first. This needs
      * restaurantFragment to be non-null, including after recreation.

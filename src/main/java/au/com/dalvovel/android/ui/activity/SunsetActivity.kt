@@ -248,9 +248,9 @@ class SunsetActivity : AppCompatActivity() {
     private fun activateFirebaseConfig() {
         // fetch(600) treats cached values younger than 600 seconds as fresh, so a retry within ten
         // minutes reuses them without a network call. A failure shows the error screen whatever
-        // the phase; the completion callback is tied to this activity.
+        // the phase; both callbacks are tied to this activity.
         FirebaseRemoteConfig.getInstance().fetch(600)
-                .addOnFailureListener(OnFailureListener {
+                .addOnFailureListener(this, OnFailureListener {
                     // If remote values fetch fails, simply show the error screen(does not matter what phases)
                     // to allow user to goto menulog.
                     showConnectionError()

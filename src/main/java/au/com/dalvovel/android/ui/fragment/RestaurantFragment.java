@@ -363,6 +363,10 @@ public class RestaurantFragment extends NetworkFragment implements
         public int getSectionForPosition(int i) {
             // Returns one less than the first section whose start lies above the position. With
             // indices [0, 1, 3, 6], position 0 gives 0, position 2 gives 1 and position 5 gives 2.
+            // A restaurant without categories has no sections, and every row is at the top.
+            if (mSectionIndices == null) {
+                return 0;
+            }
             for (int section = 0; section < mSectionIndices.length; section++) {
                 if (i < mSectionIndices[section]) {
                     return section - 1;
@@ -671,10 +675,11 @@ public class RestaurantFragment extends NetworkFragment implements
     }
 
     private void restaurantLoaded() {
-        // The list view is only built while the fragment is attached.
-        if (isAdded()) {
-            configureView();
+        // A restaurant that arrives after the fragment has left its activity is dropped.
+        if (!isAdded()) {
+            return;
         }
+        configureView();
 
         setData(mRestaurant);
 
@@ -694,6 +699,7 @@ public class RestaurantFragment extends NetworkFragment implements
     public void loadData() {
         // The restaurant is fetched only when none is cached. Otherwise the cached one is shown
         // directly.
+        mErrorMessage = null;
         if (mRestaurant == null) {
             DalvoVelApiClient
                     .get(getActivity())
@@ -717,9 +723,8 @@ public class RestaurantFragment extends NetworkFragment implements
                                 public void onErrorResponse(VolleyError error) {
                                     if (error != null) {
                                         // Errors without an HTTP response, such as connection
-                                        // failures, leave mErrorMessage unchanged, so
-                                        // getErrorMessage falls back to the network check. A
-                                        // message set by an earlier failure is kept.
+                                        // failures, leave mErrorMessage null, so
+                                        // getErrorMessage falls back to the network check.
                                         if (error.networkResponse != null) {
                                             int code = error.networkResponse.statusCode;
                                             if (code == 404) {
@@ -769,12 +774,14 @@ public class RestaurantFragment extends NetworkFragment implements
                 if (item.getClass() == Special.class) {
                     Special special = (Special) item;
                     // A special with children opens a dialog to choose them, and one without
-                    // children goes straight to the cart.
+                    // children goes straight to the cart while the restaurant is open.
                     if (item.children().size() > 0) {
                         SpecialDialogFragment specialDialogFragment =
                                 SpecialDialogFragment.newInstance(special, restaurantIsClosed());
                         specialDialogFragment.show(fm,
                                 "au.com.dalvovel.android.ui.DialogFragment.SpecialDialogFragment");
+                    } else if (restaurantIsClosed()) {
+                        Toast.makeText(getActivity(), R.string.restaurant_unavailable_warning, Toast.LENGTH_LONG).show();
                     } else {
                         app = (DalvoVelApplication) getActivity().getApplicationContext();
                         ShoppingCart cart = app.getShoppingCart();

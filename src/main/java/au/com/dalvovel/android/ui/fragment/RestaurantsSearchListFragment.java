@@ -68,6 +68,7 @@ public class RestaurantsSearchListFragment extends NetworkFragment {
 
     @Override
     public void loadData() {
+        errorMessage = null;
         if (suburbId != null) {
             DalvoVelApiClient.get(getActivity()).getRestaurantsInSuburb(
                     getActivity(), suburbId, getResponseListener(), getResponseErrorListener());

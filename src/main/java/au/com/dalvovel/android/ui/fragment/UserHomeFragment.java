@@ -51,7 +51,8 @@ public class UserHomeFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // The adapter is set before setupWithViewPager so the tabs are built from its page titles.
-        mAdapter = new HomePagerAdapter(getActivity().getSupportFragmentManager(), generateFragmentList());
+        // The pages live in this fragment's own manager, so they come and go with its view.
+        mAdapter = new HomePagerAdapter(getChildFragmentManager(), generateFragmentList());
         viewPager.setAdapter(mAdapter);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -157,6 +158,21 @@ public class UserHomeFragment extends Fragment {
         @Override
         public Fragment getItem(int position) {
             return fragmentList.get(position);
+        }
+
+        /**
+         * Pages are told apart by instance, so a reload's new pages replace the old ones instead of
+         * the pager finding the old ones again by position.
+         */
+        @Override
+        public long getItemId(int position) {
+            return System.identityHashCode(fragmentList.get(position));
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            int position = fragmentList.indexOf(object);
+            return position >= 0 ? position : POSITION_NONE;
         }
 
         @Override

@@ -110,6 +110,11 @@ public class UserOrdersFragment extends NetworkFragment {
                     return;
                 }
                 JSONArray dataJsonArray = response.optJSONArray("data");
+                if (dataJsonArray == null) {
+                    mErrorMessage = "Data error when fetching order history. If issue persists, please contact support@company.example.";
+                    setError(new Error());
+                    return;
+                }
                 // A fresh list replaces the old one. The adapter reads mOrderSummaries on every
                 // call, so it sees the new list.
                 mOrderSummaries = new ArrayList<>();
@@ -305,9 +310,14 @@ public class UserOrdersFragment extends NetworkFragment {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     progressDialog.dismiss();
+                                    // The user may have left the screen while the order loaded.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     if (response != null) {
-                                        if (response.optJSONObject("statusInfo") == null) {
+                                        if (response.optJSONObject("statusInfo") == null || response.optJSONObject("data") == null) {
                                             errorDialog.show();
+                                            return;
                                         }
                                         JSONObject dataJson = response.optJSONObject("data");
 
@@ -345,6 +355,9 @@ public class UserOrdersFragment extends NetworkFragment {
                                 @Override
                                 public void onErrorResponse(VolleyError volleyError) {
                                     progressDialog.dismiss();
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     errorDialog.show();
                                 }
                             });

@@ -93,6 +93,10 @@ public class UserRestaurantsFragment extends NetworkFragment {
                 // be null.
                 if (!isAdded()) return;
                 JSONArray restaurantsJsonArray= restaurantsJson.optJSONArray("data");
+                // A reply without the array lists no restaurants.
+                if (restaurantsJsonArray == null) {
+                    restaurantsJsonArray = new JSONArray();
+                }
 
                 // A new list replaces the field rather than clearing it. The adapter reads the
                 // field on every call, so it sees the replacement.

@@ -175,6 +175,15 @@ public class UserSuburbFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The reload prompt belongs to this screen's window.
+        if (reloadDialog != null) {
+            reloadDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // Events are received only between onStart and onStop.
@@ -245,8 +254,10 @@ public class UserSuburbFragment extends Fragment {
 
     private void cancelReloadTimer() {
         // A cancelled Timer cannot be rescheduled, which is why scheduleReloadTimer always builds
-        // a new one.
-        reloadTimer.cancel();
+        // a new one. There is none when the suburb was chosen after the last resume.
+        if (reloadTimer != null) {
+            reloadTimer.cancel();
+        }
         reloadTimer = null;
     }
 

@@ -220,7 +220,7 @@ public class SunsetTest extends AppTestCase {
 
         private android.widget.ListView list() {
             au.com.dalvovel.android.ui.fragment.NetworkFragment fragment = (au.com.dalvovel.android.ui.fragment.NetworkFragment)
-                    main.getSupportFragmentManager().findFragmentById(R.id.delivery_restaurants_container);
+                    homePages(main).findFragmentById(R.id.delivery_restaurants_container);
             return (android.widget.ListView) fragment.getLoadedView();
         }
 

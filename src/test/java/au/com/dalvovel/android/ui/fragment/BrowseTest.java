@@ -43,7 +43,7 @@ public class BrowseTest extends AppTestCase {
     }
 
     private RestaurantsListFragment listFragment(MainActivity main, int containerId) {
-        return (RestaurantsListFragment) main.getSupportFragmentManager().findFragmentById(containerId);
+        return (RestaurantsListFragment) homePages(main).findFragmentById(containerId);
     }
 
     private static List<String> names(List<RestaurantSummary> summaries) {
@@ -190,7 +190,7 @@ public class BrowseTest extends AppTestCase {
     public void theRefreshPromptReloadsBothListsAndComesBackAfterBack() throws Exception {
         MainActivity main = homeWithSuburb(1);
         UserSuburbFragment suburbFragment = null;
-        for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+        for (android.support.v4.app.Fragment fragment : homePages(main).getFragments()) {
             if (fragment instanceof UserSuburbFragment) {
                 suburbFragment = (UserSuburbFragment) fragment;
             }

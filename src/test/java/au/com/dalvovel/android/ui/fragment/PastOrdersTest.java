@@ -70,7 +70,7 @@ public class PastOrdersTest extends AppTestCase {
     }
 
     private <T extends NetworkFragment> T page(MainActivity main, Class<T> type) {
-        for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+        for (android.support.v4.app.Fragment fragment : homePages(main).getFragments()) {
             if (type.isInstance(fragment)) {
                 return type.cast(fragment);
             }
