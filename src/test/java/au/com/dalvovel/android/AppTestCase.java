@@ -55,6 +55,17 @@ public abstract class AppTestCase {
             server.getClass().getMethod("reset").invoke(server);
         }
 
+        /** Held, it keeps the replacement from answering. */
+        public Object lock() {
+            return System.getProperties().get(AppTestRunner.SERVER_PROPERTY);
+        }
+
+        /** Leaves a field out of one of the replacement's restaurants, as a server may. */
+        public void dropRestaurantField(int id, String name) throws Exception {
+            Object restaurant = ((java.util.Map<?, ?>) field(System.getProperties().get(AppTestRunner.SERVER_PROPERTY), "restaurants")).get(id);
+            restaurant.getClass().getMethod("remove", String.class).invoke(restaurant, name);
+        }
+
         /** The replacement's public holidays, where a test puts a date in. */
         @SuppressWarnings("unchecked")
         public java.util.Set<String> publicHolidays() throws Exception {
@@ -167,14 +178,16 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts an activity the way the intent asks, through its whole start-up. */
     /** Where the home screen's pages and their lists live: in its UserHomeFragment. */
     protected static android.support.v4.app.FragmentManager homePages(Activity main) {
         android.support.v4.app.FragmentManager manager = ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager();
         manager.executePendingTransactions();
-        return manager.findFragmentByTag("UserHomeFragment").getChildFragmentManager();
+        android.support.v4.app.FragmentManager pages = manager.findFragmentByTag("UserHomeFragment").getChildFragmentManager();
+        pages.executePendingTransactions();
+        return pages;
     }
 
+    /** Starts an activity the way the intent asks, through its whole start-up. */
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();

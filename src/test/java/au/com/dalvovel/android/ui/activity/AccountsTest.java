@@ -13,6 +13,7 @@ import android.widget.TextView;
 import au.com.dalvovel.android.AppTestCase;
 import au.com.dalvovel.android.R;
 import au.com.dalvovel.android.network.DalvoVelApiClient;
+import au.com.dalvovel.android.ui.fragment.UserOrdersFragment;
 import au.com.dalvovel.android.util.UserManager;
 
 import com.facebook.AccessToken;
@@ -38,6 +39,15 @@ public class AccountsTest extends AppTestCase {
 
     private static int pages(MainActivity main) {
         return ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount();
+    }
+
+    private static UserOrdersFragment ordersPage(MainActivity main) {
+        for (android.support.v4.app.Fragment page : homePages(main).getFragments()) {
+            if (page instanceof UserOrdersFragment) {
+                return (UserOrdersFragment) page;
+            }
+        }
+        return null;
     }
 
     private static boolean menuShows(MainActivity main, int itemId) {
@@ -160,6 +170,7 @@ public class AccountsTest extends AppTestCase {
         signIn();
         MainActivity main = start(MainActivity.class, null);
         assertEquals(3, pages(main));
+        Object orders = ordersPage(main);
         shadowOf(main).clickMenuItem(R.id.menu_item_sign_out);
         settle();
         assertFalse(UserManager.get(app).isUserLoggedIn());
@@ -169,6 +180,8 @@ public class AccountsTest extends AppTestCase {
         signIn();
         settle();
         assertEquals(3, pages(main));
+        // The new session gets its own pages.
+        assertTrue(ordersPage(main) != null && ordersPage(main) != orders);
         // The server no longer knows the session: any signed-in request answers 403.
         server.reset();
         final boolean[] failed = new boolean[1];

@@ -166,6 +166,10 @@ public class CheckoutTest extends AppTestCase {
         ((EditText) card.findViewById(R.id.expiry_month_input)).setText("09");
         ((EditText) card.findViewById(R.id.expiry_year_input)).setText("29");
         ((EditText) card.findViewById(R.id.cvv_input)).setText("456");
+        // A month with a letter in it leaves the card unsaved.
+        ((EditText) card.findViewById(R.id.expiry_month_input)).setText("0a");
+        assertFalse(card.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((EditText) card.findViewById(R.id.expiry_month_input)).setText("09");
         assertEquals("4242 4242 4242 4242", ((EditText) card.findViewById(R.id.card_number_input)).getText().toString());
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitForReview(null);

@@ -20,6 +20,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,6 +98,19 @@ public class MapsActivityTest extends AppTestCase {
 
         shadowOf(maps).clickMenuItem(R.id.menu_item_reset);
         assertTrue(markerTitles().contains("Cash Kebabs"));
+    }
+
+    @Test
+    public void aSearchStillWaitingWhenTheMapClosesNeverRuns() throws Exception {
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class,
+                new Intent(app, MapsActivity.class).putExtra("au.com.dalvovel.android.SUBURB_ID", 1)).setup();
+        ShadowLooper.idleMainLooper();
+        map = (GoogleMap) field(controller.get(), "map");
+        assertTrue(map != null);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        settle();
+        assertTrue(map.getMarkers().isEmpty());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import au.com.dalvovel.android.AppTestCase;
 import au.com.dalvovel.android.R;
+import au.com.dalvovel.android.model.RegisterInfo;
 import au.com.dalvovel.android.network.DalvoVelApiClient;
 import au.com.dalvovel.android.util.UserManager;
 
@@ -55,6 +56,23 @@ public class ProfileTest extends AppTestCase {
         assertEquals("danielle@dalvovel.example", saved.getString("email"));
         assertEquals("Danielle", saved.getString("firstName"));
         assertTrue(!saved.getBoolean("receiveNewsletter"));
+    }
+
+    @Test
+    public void anEmailThatFailedToSaveLeavesTheNextSaveSignedAsBefore() throws Exception {
+        UserProfileActivity profile = openProfile();
+        final boolean[] registered = new boolean[1];
+        DalvoVelApiClient.get(app).registerUser(app, new RegisterInfo("taken@dalvovel.example", "password2", "Tess", "Taken", "0400 000 000"),
+                response -> registered[0] = true, null);
+        waitFor(() -> registered[0]);
+
+        ((EditText) profile.findViewById(R.id.emailEditText)).setText("taken@dalvovel.example");
+        profile.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> dialogTexts().contains(app.getString(R.string.error_failed_to_update_profile)));
+        ((EditText) profile.findViewById(R.id.emailEditText)).setText("dana2@dalvovel.example");
+        profile.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> "Your changes are saved.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("dana2@dalvovel.example", serverUser().getString("email"));
     }
 
     @Test

@@ -1,8 +1,10 @@
 package au.com.dalvovel.android.ui.activity;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -29,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,20 +56,24 @@ public class RestaurantActivityTest extends AppTestCase {
 
     /** Opens a restaurant the way the lists do, and waits for its menu. */
     private void open(int restaurantId, RestaurantSummary.OrderType orderType) throws Exception {
-        JSONObject summary = fetch("api/restaurants/" + restaurantId + "/").getJSONObject("data").getJSONObject("summary");
-        app.getShoppingCart().clearCart();
-        app.setRestaurant(null);
-        app.setRestaurantSummary(new RestaurantSummary(summary));
-        Intent intent = new Intent(app, RestaurantActivity.class)
-                .putExtra("au.com.dalvovel.android.RESTAURANT_ID", restaurantId)
-                .putExtra("au.com.dalvovel.android.ORDER_TYPE", orderType.ordinal())
-                .putExtra("au.com.dalvovel.android.IS_REORDER", false);
-        controller = Robolectric.buildActivity(RestaurantActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(RestaurantActivity.class, intent(restaurantId, orderType)).setup();
         activity = controller.get();
         fragment = (RestaurantFragment) activity.getSupportFragmentManager().findFragmentByTag("RestaurantFragment");
         waitFor(() -> fragment.getLoadedView() != null);
         settle();
         menu = (StickyListHeadersListView) fragment.getLoadedView();
+    }
+
+    /** Sets the cart and the restaurant up as the lists do, and builds their intent. */
+    private Intent intent(int restaurantId, RestaurantSummary.OrderType orderType) throws Exception {
+        JSONObject summary = fetch("api/restaurants/" + restaurantId + "/").getJSONObject("data").getJSONObject("summary");
+        app.getShoppingCart().clearCart();
+        app.setRestaurant(null);
+        app.setRestaurantSummary(new RestaurantSummary(summary));
+        return new Intent(app, RestaurantActivity.class)
+                .putExtra("au.com.dalvovel.android.RESTAURANT_ID", restaurantId)
+                .putExtra("au.com.dalvovel.android.ORDER_TYPE", orderType.ordinal())
+                .putExtra("au.com.dalvovel.android.IS_REORDER", false);
     }
 
     /** Taps the first menu entry with the name, as a finger on the list would. */
@@ -174,12 +181,20 @@ public class RestaurantActivityTest extends AppTestCase {
 
     @Test
     public void informationReviewsDealsAndTheAllergyNotice() throws Exception {
+        ComponentName mapApp = new ComponentName("com.example.maps", "com.example.maps.MapActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mapApp);
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addDataScheme("geo");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mapApp, geo);
         open(1, RestaurantSummary.OrderType.DELIVERY);
         headerPart(R.id.address_text_view).performClick();
         List<String> info = texts(dialogOf("au.com.dalvovel.android.ui.DialogFragment.RestaurantSummaryDialogFragment").getWindow().getDecorView());
         assertTrue(info.toString(), info.toString().contains("11 Main Street"));
         assertTrue(info.toString().contains("Monday"));
         assertTrue(info.toString().contains("Sunday"));
+        // The map app searches the whole address, the shop's "#" included.
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shadowOf(app).getNextStartedActivity().getData().getSchemeSpecificPart().startsWith("0,0?q=Shop #2, 11 Main Street"));
 
         headerPart(R.id.restaurant_reviews_title).performClick();
         Dialog reviews = dialogOf("au.com.dalvovel.android.ui.DialogFragment.RestaurantReviewsDialogFragment");
@@ -312,9 +327,38 @@ public class RestaurantActivityTest extends AppTestCase {
     @Test
     public void aClosedRestaurantRefusesItems() throws Exception {
         open(3, RestaurantSummary.OrderType.DELIVERY);
+        tapEntry("Lunch Box");
+        assertEquals(0, cart().getTotalQuantityOfAllItems());
+        assertEquals(app.getString(R.string.restaurant_unavailable_warning), ShadowToast.getTextOfLatestToast());
         tapEntry("Pad Thai");
         assertEquals(0, cart().getTotalQuantityOfAllItems());
         assertEquals(app.getString(R.string.restaurant_unavailable_warning), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRestaurantWithoutCategoriesListsJustItsHeader() throws Exception {
+        for (String categories : new String[]{"menuCategories", "specialCategories", "popularItemCategories"}) {
+            server.dropRestaurantField(4, categories);
+        }
+        open(4, RestaurantSummary.OrderType.DELIVERY);
+        assertEquals(1, menu.getAdapter().getCount());
+        assertEquals(0, menu.getAdapter().getHeaderId(0));
+        menu.getAdapter().getHeaderView(0, null, menu.getWrappedList());
+    }
+
+    @Test
+    public void aMenuThatArrivesAfterLeavingIsDroppedAndTheScreenLetsGo() throws Exception {
+        Intent intent = intent(1, RestaurantSummary.OrderType.DELIVERY);
+        synchronized (server.lock()) {
+            controller = Robolectric.buildActivity(RestaurantActivity.class, intent).setup();
+            activity = controller.get();
+            fragment = (RestaurantFragment) activity.getSupportFragmentManager().findFragmentByTag("RestaurantFragment");
+            controller.pause().stop().destroy();
+        }
+        settle();
+        assertEquals(null, fragment.mData);
+        assertEquals(null, fragment.mError);
+        assertTrue(!EventBus.getDefault().isRegistered(activity));
     }
 
     @Test

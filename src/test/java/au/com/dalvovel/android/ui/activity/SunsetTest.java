@@ -138,6 +138,11 @@ public class SunsetTest extends AppTestCase {
         SunsetActivity sunset = sunset();
         assertEquals(View.GONE, sunset.findViewById(R.id.layoutVoucher).getVisibility());
         assertEquals("<p>A2 news</p>", html(sunset));
+
+        // The voucher dialog given no voucher leaves its fields empty.
+        SunsetVoucherDialogFragment.Companion.newInstance(null).show(sunset.getSupportFragmentManager(), null);
+        sunset.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(latestDialog().isShowing());
     }
 
     @Test

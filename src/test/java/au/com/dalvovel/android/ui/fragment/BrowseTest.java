@@ -12,7 +12,9 @@ import android.widget.ListView;
 
 import au.com.dalvovel.android.model.RestaurantSummary;
 import au.com.dalvovel.android.model.Suburb;
+import au.com.dalvovel.android.event.SuburbsNeedRefreshEvent;
 import au.com.dalvovel.android.receiver.SuburbBroadcastReceiver;
+import au.com.dalvovel.android.ui.DialogFragment.ListDialogFragment;
 import au.com.dalvovel.android.ui.activity.MainActivity;
 import au.com.dalvovel.android.ui.activity.RestaurantActivity;
 import au.com.dalvovel.android.ui.activity.RestaurantsSearchActivity;
@@ -24,8 +26,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,11 +40,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BrowseTest extends AppTestCase {
 
+    private ActivityController<MainActivity> home;
+
     private MainActivity homeWithSuburb(int suburbId) throws Exception {
         SuburbManager.get(app).notifySuburbSelected(SuburbManager.get(app).getSuburbById(suburbId));
-        MainActivity main = start(MainActivity.class, null);
+        home = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
-        return main;
+        return home.get();
     }
 
     private RestaurantsListFragment listFragment(MainActivity main, int containerId) {
@@ -174,6 +181,24 @@ public class BrowseTest extends AppTestCase {
 
         delivery.onSortOptionSelected(delivery.getSortOptions().indexOf(app.getString(R.string.sort_by_ratings)));
         assertEquals("Bangkok Street", names(delivery.getRelevantRestaurantSummaries()).get(3));
+
+        // Turned with the sort list open, the screen closes the list rather than show it empty.
+        shadowOf(main).clickMenuItem(R.id.menu_item_sort);
+        assertTrue(homePages(main).findFragmentByTag(app.getString(R.string.sort_restaurants_by)) instanceof ListDialogFragment);
+        home.recreate();
+        settle();
+        assertEquals(null, homePages(home.get()).findFragmentByTag(app.getString(R.string.sort_restaurants_by)));
+    }
+
+    @Test
+    public void aSuburbLoadedAfterTheScreenResumedLetsItPause() throws Exception {
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        SuburbManager.get(app).notifySuburbSelected(SuburbManager.get(app).getSuburbById(1));
+        EventBus.getDefault().post(new SuburbsNeedRefreshEvent());
+        settle();
+        home.pause();
+        assertTrue(screen(home.get()).toString().contains("Melbourne"));
     }
 
     /** Runs the reload prompt's timer task now rather than after 15 minutes. */
@@ -212,6 +237,12 @@ public class BrowseTest extends AppTestCase {
         android.view.View pickupList = pickup.getLoadedView();
         pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> delivery.getLoadedView() != deliveryList && pickup.getLoadedView() != pickupList);
+
+        // A prompt still open when the screen closes goes with it.
+        fireReloadTimer(suburbFragment);
+        android.app.Dialog open = latestDialog();
+        home.pause().stop().destroy();
+        assertFalse(open.isShowing());
     }
 
     @Test
@@ -245,5 +276,12 @@ public class BrowseTest extends AppTestCase {
         waitFor(() -> done[0]);
         assertEquals(null, SuburbManager.get(app).getSuburbById(998));
         assertNotNull(SuburbManager.get(app).getSuburbById(26));
+
+        // A list that names a suburb twice is refused whole, and the stored one stays.
+        Suburb twice = new Suburb(new JSONObject("{\"id\":997,\"name\":\"Twice\",\"postcode\":\"9999\",\"stateId\":1}"));
+        Object store = field(SuburbManager.get(app), "mDBManager");
+        store.getClass().getMethod("add", List.class, boolean.class).invoke(store, java.util.Arrays.asList(twice, twice), true);
+        assertNotNull(SuburbManager.get(app).getSuburbById(26));
+        assertEquals(null, SuburbManager.get(app).getSuburbById(997));
     }
 }

@@ -28,6 +28,8 @@ import au.com.dalvovel.android.ui.widget.MutableStarsView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -157,6 +159,27 @@ public class PastOrdersTest extends AppTestCase {
         // The saved card ending in the order's last digits is chosen again.
         assertEquals(0, cart.getSelectedPaymentMethodIndex());
         assertEquals("Luigi's Pizzeria", app.getRestaurant().getSummary().getName());
+    }
+
+    @Test
+    public void aReorderThatLoadsAfterLeavingIsDropped() throws Exception {
+        signIn();
+        placeOrder(1, "Margherita", 2, 0);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewPager) home.get().findViewById(R.id.viewpager)).setCurrentItem(1);
+        settle();
+        ListView list = ordersList(home.get());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.details_button).performClick();
+        shadowOf(app).clearNextStartedActivities();
+        synchronized (server.lock()) {
+            pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+            home.pause().stop().destroy();
+
+        }
+        settle();
+        // No error dialog on the closed screen, and no checkout.
+        assertFalse(latestDialog().isShowing());
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
     }
 
     /** applyOrder's rules, on the order as the server hands it back for a reorder. */
