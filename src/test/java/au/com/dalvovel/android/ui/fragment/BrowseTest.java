@@ -259,6 +259,24 @@ public class BrowseTest extends AppTestCase {
     }
 
     @Test
+    public void aSearchRetriedWithoutAnAnswerNoLongerShowsTheServersEarlierError() throws Exception {
+        // A suburb the phone still has and the server no longer knows.
+        Intent intent = new Intent(app, RestaurantsSearchActivity.class).putExtra("au.com.dalvovel.android.SUBURB_ID", storeSuburb(998, "Gone").getId());
+        RestaurantsSearchActivity search = start(RestaurantsSearchActivity.class, intent);
+        String serverError = "400 server error. Please contact support@company.example.";
+        waitFor(() -> screen(search).contains(serverError));
+        String url = server.getUrl();
+        // Nothing listens there, so the retry gets no answer at all.
+        System.setProperty("dalvovel.api.url", "http://localhost:1/");
+        try {
+            search.findViewById(R.id.reload_button).performClick();
+            waitFor(() -> screen(search).contains("Problem fetching restaurants. If issue persists, please contact support@company.example."));
+        } finally {
+            System.setProperty("dalvovel.api.url", url);
+        }
+    }
+
+    @Test
     public void suburbListRefreshesFromTheServerOnBoot() throws Exception {
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(new Intent(Intent.ACTION_BOOT_COMPLETED), 0);
         boolean registered = false;
