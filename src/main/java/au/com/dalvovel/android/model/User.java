@@ -260,8 +260,7 @@ public class User {
     // This returns the email address from before any change not yet cleared.
     public String getEmailForHttpHeader() {
         // oldEmail holds the value from before the first change since the flag was cleared. For
-        // example, after a→b then b→c
-        // it is a.
+        // example, after a→b then b→c it is a.
         return oldEmail != null ? oldEmail : email;
     }
 
