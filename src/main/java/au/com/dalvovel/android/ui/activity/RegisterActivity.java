@@ -150,18 +150,18 @@ public class RegisterActivity extends AppCompatActivity {
                             // On failure, getMessage is called with no null check, so the listener
                             // must pass a non-null error whenever success is false.
                             String errorMessage = error.getMessage();
-                            if (errorMessage != null && errorMessage.length() > 0)
+                            if (errorMessage == null || errorMessage.length() == 0)
                             {
-                                signupEvent.putCustomAttribute("error", errorMessage);
-                            }
-                            else
-                            {
-
                                 // If a response exists and carries an X-Error-Message header, that
                                 // header's text becomes the dialog message.
                                 if (error.networkResponse != null && error.networkResponse.headers.containsKey("X-Error-Message")) {
                                     errorMessage = error.networkResponse.headers.get("X-Error-Message");
                                 }
+                            }
+                            // The message, from the error or its header, goes with the event.
+                            if (errorMessage != null && errorMessage.length() > 0)
+                            {
+                                signupEvent.putCustomAttribute("error", errorMessage);
                             }
 
                             // The dialog is shown even when the message is still null or empty.

@@ -25,9 +25,11 @@ import com.facebook.login.LoginResult;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -139,6 +141,8 @@ public class AccountsTest extends AppTestCase {
 
         RegisterActivity taken = fillRegister("Sam", "0498765432", SEEDED_EMAIL, "secret1", "secret1");
         waitFor(() -> dialogTexts().contains("An account with this email already exists."));
+        List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("Answers");
+        assertEquals("SignUpEvent{success=false, method=Email, error=An account with this email already exists.}", events.get(events.size() - 1).msg);
         assertFalse(taken.isFinishing());
         assertTrue(taken.findViewById(R.id.register_button).isEnabled());
     }

@@ -325,6 +325,22 @@ public class RestaurantActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aSpecialsCustomisedItemShowsThePriceOfItsOptions() throws Exception {
+        open(1, RestaurantSummary.OrderType.DELIVERY);
+        tapEntry("Pizza Meal Deal");
+        Dialog special = dialogOf("au.com.dalvovel.android.ui.DialogFragment.SpecialDialogFragment");
+        find(special.findViewById(R.id.selects_container), Spinner.class, 0).setSelection(3);
+        settle();
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        Dialog options = dialogOf("au.com.dalvovel.android.ui.DialogFragment.SpecialOptionsDialogFragment");
+        // The Calzone's spiciness comes first, then its base.
+        find(options.findViewById(R.id.special_selects_container), Spinner.class, 1).setSelection(2);
+        settle();
+        // 18 for the deal, 2 for the Calzone, 3 for its base.
+        assertTrue(texts(options.getWindow().getDecorView()).contains("$23.00*"));
+    }
+
+    @Test
     public void aClosedRestaurantRefusesItems() throws Exception {
         open(3, RestaurantSummary.OrderType.DELIVERY);
         tapEntry("Lunch Box");
