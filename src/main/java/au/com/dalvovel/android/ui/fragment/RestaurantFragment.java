@@ -697,9 +697,10 @@ public class RestaurantFragment extends NetworkFragment implements
 
     @Override
     public void loadData() {
+        // A message from an earlier failure is not reported for this load.
+        mErrorMessage = null;
         // The restaurant is fetched only when none is cached. Otherwise the cached one is shown
         // directly.
-        mErrorMessage = null;
         if (mRestaurant == null) {
             DalvoVelApiClient
                     .get(getActivity())
