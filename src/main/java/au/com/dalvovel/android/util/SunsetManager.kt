@@ -17,6 +17,14 @@ import com.google.android.gms.analytics.HitBuilders
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 /**
+ * Top-level so Java callers see them as SunsetManagerKt.PHASE_A1 and so on.
+ */
+const val PHASE_A0 = "A0"
+const val PHASE_A1 = "A1"
+const val PHASE_A2 = "A2"
+const val PHASE_A3 = "A3"
+
+/**
  * Manager object to simplify utils functions related to DalvoVel App Sunset
  *
  */
@@ -228,7 +236,7 @@ object SunsetManager {
             // Does nothing if already logged out, so the toast only appears when a user is
             // actually cleared.
             Toast.makeText(context, R.string.signout_message, Toast.LENGTH_SHORT).show()
-            UserManager.get(context).clearSavedUser()
+            userManager.clearSavedUser()
         }
     }
 
@@ -255,8 +263,8 @@ object SunsetManager {
 
     private fun sendTracking(context: Context, category: String, action: String, label: String) {
         // Throws ClassCastException unless the application class is DalvoVelApplication.
-        val mTracker = context.applicationContext as DalvoVelApplication
-        val defaultTracker = mTracker.defaultTracker
+        val application = context.applicationContext as DalvoVelApplication
+        val defaultTracker = application.defaultTracker
 
         val event = HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build()
         defaultTracker.send(event)
@@ -264,8 +272,7 @@ object SunsetManager {
     }
 
     fun getTheme(context: Context): Int {
-        val currentSunsetPhase = sunsetAppPhase
-        return when (currentSunsetPhase) {
+        return when (sunsetAppPhase) {
             // Only A1 logged-in users get the dialog theme, matching the stacked launch in
             // launchRelevantActivity.
             PHASE_A1 -> {

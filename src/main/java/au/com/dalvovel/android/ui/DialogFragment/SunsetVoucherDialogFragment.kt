@@ -14,6 +14,12 @@ import android.widget.Toast
 import au.com.dalvovel.android.R
 import au.com.dalvovel.android.model.Data
 
+/**
+ * Fragment tag, equal to the dialog class's fully qualified name.
+ */
+const val SUNSET_VOUCHER_DIALOG_FRAGMENT_TAG =
+  "au.com.dalvovel.android.ui.DialogFragment.SunsetVoucherDialogFragment"
+
 class SunsetVoucherDialogFragment : DialogFragment() {
 
   private var data: Data? = null
@@ -30,19 +36,19 @@ class SunsetVoucherDialogFragment : DialogFragment() {
 
     // newInstance may be given null, and the fields then stay empty.
     data = voucherArgument as Data?
-    val txtVoucherAmount = getView()!!.findViewById<TextView>(R.id.txtVoucherAmount)
+    val txtVoucherAmount = view.findViewById<TextView>(R.id.txtVoucherAmount)
     txtVoucherAmount.text = data?.voucherAmount
 
-    val txtBodyCopy = getView()!!.findViewById<TextView>(R.id.txtBodyCopy)
+    val txtBodyCopy = view.findViewById<TextView>(R.id.txtBodyCopy)
     txtBodyCopy.text= data?.bodyCopy
 
-    val txtVoucherCode = getView()!!.findViewById<TextView>(R.id.txtVoucherCode)
+    val txtVoucherCode = view.findViewById<TextView>(R.id.txtVoucherCode)
     txtVoucherCode.text = data?.voucherCode
 
-    val txtTnC = getView()!!.findViewById<TextView>(R.id.txtTnC)
+    val txtTnC = view.findViewById<TextView>(R.id.txtTnC)
     txtTnC.text = data?.conditions
 
-    val btnCopyVoucher = getView()!!.findViewById<Button>(R.id.btnCopyVoucher)
+    val btnCopyVoucher = view.findViewById<Button>(R.id.btnCopyVoucher)
     btnCopyVoucher.setOnClickListener {
       // The cast throws if the fragment is detached and context is null.
       val clipboard = context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,6 +27,7 @@ import au.com.dalvovel.android.model.UserCredentials;
 import au.com.dalvovel.android.ui.DialogFragment.ResetPasswordDialogFragment;
 import au.com.dalvovel.android.util.DalvoVelUtils;
 import au.com.dalvovel.android.util.SunsetManager;
+import au.com.dalvovel.android.util.SunsetManagerKt;
 import au.com.dalvovel.android.util.UserManager;
 
 import com.android.volley.VolleyError;
@@ -60,7 +60,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Phase "A0" gets the standard layout and any other phase the sunset layout. A null phase
         // would throw here.
-        if (SunsetManager.INSTANCE.getSunsetAppPhase().equals("A0"))
+        if (SunsetManager.INSTANCE.getSunsetAppPhase().equals(SunsetManagerKt.PHASE_A0))
             setContentView(R.layout.activity_login);
         else
             setContentView(R.layout.activity_login_sunset);
@@ -160,11 +160,10 @@ public class LoginActivity extends AppCompatActivity {
         txtSignIn.setPaintFlags(txtSignIn.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         // phase A0 uses the sign-in button, later phases the sign-in layout
-        View loginButton = (LinearLayout) findViewById(R.id.layoutSignIn);
-        // In phase A0 the LinearLayout lookup is discarded, so that layout need not contain it;
-        // casting a null result does not throw.
-        if (SunsetManager.INSTANCE.getSunsetAppPhase().equals("A0"))
-            loginButton = (Button) findViewById(R.id.sign_in_button);
+        View loginButton = findViewById(R.id.layoutSignIn);
+        // In phase A0 the layoutSignIn lookup is discarded, so that layout need not contain it.
+        if (SunsetManager.INSTANCE.getSunsetAppPhase().equals(SunsetManagerKt.PHASE_A0))
+            loginButton = findViewById(R.id.sign_in_button);
         // One handler serves whichever view was chosen for the phase.
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -298,7 +297,7 @@ public class LoginActivity extends AppCompatActivity {
                 // The register screen gets the typed email only when the field is non-empty;
                 // otherwise no extra is sent.
                 if (emailField.getText().length() > 0) {
-                    signUp.putExtra("au.com.dalvovel.android.DEFAULT_EMAIL", emailField.getText().toString());
+                    signUp.putExtra(RegisterActivity.EXTRA_DEFAULT_EMAIL, emailField.getText().toString());
                 }
                 // Request code 1001 is the one onActivityResult treats as a finished sign-up when
                 // the result is OK.

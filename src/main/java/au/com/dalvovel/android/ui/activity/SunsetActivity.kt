@@ -15,6 +15,10 @@ import android.widget.Toast
 import au.com.dalvovel.android.R
 import au.com.dalvovel.android.model.Voucher
 import au.com.dalvovel.android.network.DalvoVelApiClient
+import au.com.dalvovel.android.util.PHASE_A0
+import au.com.dalvovel.android.util.PHASE_A1
+import au.com.dalvovel.android.util.PHASE_A2
+import au.com.dalvovel.android.util.PHASE_A3
 import au.com.dalvovel.android.util.SunsetManager
 
 import com.google.android.gms.tasks.OnCompleteListener
@@ -38,12 +42,11 @@ class SunsetActivity : AppCompatActivity() {
 
     // Updates the UI for the current sunset phase
     fun updateUiAfterUpdate() {
-        val sunsetAppPhase = SunsetManager.sunsetAppPhase
         // Any other phase value, including "A0", leaves the layout as inflated.
-        when (sunsetAppPhase) {
-            "A1" -> updateA1PhaseUi()
-            "A2" -> updateA2PhaseUi()
-            "A3" -> updateA3PhaseUi()
+        when (SunsetManager.sunsetAppPhase) {
+            PHASE_A1 -> updateA1PhaseUi()
+            PHASE_A2 -> updateA2PhaseUi()
+            PHASE_A3 -> updateA3PhaseUi()
         }
     }
 
@@ -56,15 +59,15 @@ class SunsetActivity : AppCompatActivity() {
             // User is signed in
             Toast.makeText(this, R.string.signin_message, Toast.LENGTH_SHORT).show()
             when (SunsetManager.sunsetAppPhase) {
-                "A0" -> {
+                PHASE_A0 -> {
                     startActivity(Intent(this, MainActivity::class.java))
                     finish()
                 }
-                "A1" -> {
+                PHASE_A1 -> {
                     startActivity(Intent(this, MainActivity::class.java))
                     finish()
                 }
-                "A2" -> updateA2PhaseUi()
+                PHASE_A2 -> updateA2PhaseUi()
             }
         }
     }
