@@ -56,7 +56,7 @@ public class Suburb {
         this.id = jsonObject.optInt(ID_FIELD, 0);
         this.name = jsonObject.optString(NAME_FIELD, "");
         this.postcode = jsonObject.optString(POSTCODE_FIELD, "");
-        this.stateId = jsonObject.optInt(STATEID_FIELD, 0);
+        this.stateId = jsonObject.optInt(STATEID_FIELD, STATE_ID.NOT_SPECIFIED);
         this.latitude = jsonObject.optDouble(LATITUDE_FIELD, 0);
         this.longitude = jsonObject.optDouble(LONGITUDE_FIELD, 0);
     }

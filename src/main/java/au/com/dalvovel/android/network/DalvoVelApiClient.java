@@ -15,6 +15,7 @@ import au.com.dalvovel.android.R;
 import au.com.dalvovel.android.event.UserLoginStatusChangedEvent;
 import au.com.dalvovel.android.model.RegisterInfo;
 import au.com.dalvovel.android.model.ResetInfo;
+import au.com.dalvovel.android.model.StatusInfo;
 import au.com.dalvovel.android.model.User;
 import au.com.dalvovel.android.model.UserCredentials;
 import au.com.dalvovel.android.util.DalvoVelUtils;
@@ -215,7 +216,7 @@ public class DalvoVelApiClient {
                     }
                 }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }));
     }
@@ -292,11 +293,11 @@ public class DalvoVelApiClient {
         // Values are appended through Java's default number-to-string conversion. For example,
         // latitude -33.8688 with a radius of 2.5 gives "latitude=-33.8688&...&radius=2.5". offset
         // and limit page through the results.
-        String getString = apiBaseURL() + "api/restaurants/?latitude=" + location.latitude
+        String url = apiBaseURL() + "api/restaurants/?latitude=" + location.latitude
                 + "&longitude=" + location.longitude + "&radius=" + searchRadiusKm
                 + "&offset=" + offset + "&limit=" + limit;
 
-        mapSearchRequest = createRequest(context, getString, Request.Method.GET, null, listener, errorListener);
+        mapSearchRequest = createRequest(context, url, Request.Method.GET, null, listener, errorListener);
 
         queueRequest(mapSearchRequest);
     }
@@ -460,17 +461,17 @@ public class DalvoVelApiClient {
      */
     private Response.Listener createLocalResponseListener(final Context ctx, final  Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener) {
 
-        Response.Listener localListener = new Response.Listener<JSONObject>() {
+        return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
                     JSONObject statusInfoObject = response.optJSONObject("statusInfo");
                     if (statusInfoObject != null) {
                         String status = statusInfoObject.optString("status", "");
-                        if (status.equals("OK")) {
+                        if (status.equals(StatusInfo.Status.OK)) {
                             if (listener != null)
                                 listener.onResponse(response);
-                        } else if (status.equals("UPDATE")) {
+                        } else if (status.equals(StatusInfo.Status.UPDATE)) {
                             if (ctx != null) {
                                 DalvoVelUtils.promptAlertDialog(ctx, null,
                                         "To continue enjoying current features, and access new ones, please upgrade to the latest version of the DalvoVel app.",
@@ -483,7 +484,7 @@ public class DalvoVelApiClient {
                                         });
                             }
                             errorListener.onErrorResponse(new VolleyError("To continue enjoying current features, and access new ones, please upgrade to the latest version of the DalvoVel app."));
-                        } else if (status.equals("FAILED")) {
+                        } else if (status.equals(StatusInfo.Status.FAILED)) {
                             String errorMessage = statusInfoObject.optString("message", "Unknown Error");
                             if (errorListener != null)
                                 errorListener.onErrorResponse(new VolleyError(errorMessage));
@@ -502,21 +503,19 @@ public class DalvoVelApiClient {
                 }
             }
         };
-
-        return localListener;
     }
 
     private Response.ErrorListener createLocalErrorListener(final Response.ErrorListener errorListener) {
 
-        Response.ErrorListener localErrorListener = new Response.ErrorListener() {
+        return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError errorObject) {
 
-                boolean bUserLoggendIn = UserManager.get(applicationContext).isUserLoggedIn();
+                boolean userLoggedIn = UserManager.get(applicationContext).isUserLoggedIn();
 
 
                 //Forbidden and is logged in
-                if (bUserLoggendIn && errorObject != null && errorObject.networkResponse != null && errorObject.networkResponse.statusCode == 403) {
+                if (userLoggedIn && errorObject != null && errorObject.networkResponse != null && errorObject.networkResponse.statusCode == 403) {
                     UserManager.get(applicationContext).clearSavedUser();
                     UserLoginStatusChangedEvent event = new UserLoginStatusChangedEvent();
                     event.needsImmediateRefresh = true;
@@ -533,8 +532,6 @@ public class DalvoVelApiClient {
                 }
             }
         };
-
-        return localErrorListener;
     }
 
     /**

@@ -135,7 +135,7 @@ public class MenuItemDialogFragment extends DialogFragment {
                     //Create and show the option customize dialog when the customize button is clicked.
                     MenuItemPriceDialogFragment dialogFragment = MenuItemPriceDialogFragment
                             .newInstance(getSelectedMenuItemPrice(listView), mRestaurantIsClosed, listView.getCheckedItemPosition());
-                    dialogFragment.show(getActivity().getSupportFragmentManager(), "au.com.dalvovel.android.ui.DialogFragment.MenuItemPriceDialogFragment");
+                    dialogFragment.show(getActivity().getSupportFragmentManager(), MenuItemPriceDialogFragment.FRAGMENT_TAG);
                 }
             });
         }

@@ -101,7 +101,7 @@ public class MenuItemPortionedDialogFragment extends DialogFragment {
                         //Create and show the option customize dialog when the customize button is clicked.
                         MenuItemPortionedOptionsDialogFragment dialogFragment = MenuItemPortionedOptionsDialogFragment
                                 .newInstance(mMenuItemPortioned, mRestaurantIsClosed);
-                        dialogFragment.show(getActivity().getSupportFragmentManager(), "au.com.dalvovel.android.ui.DialogFragment.MenuItemPortionedOptionsDialogFragment");
+                        dialogFragment.show(getActivity().getSupportFragmentManager(), MenuItemPortionedOptionsDialogFragment.FRAGMENT_TAG);
                     }
                 });
             }

@@ -98,7 +98,7 @@ public class MenuItemPortionedOptionsDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				final MenuItemPortionedDialogFragment fragment = MenuItemPortionedDialogFragment.newInstance(mMenuItemPortioned, mRestaurantIsClosed);
-				fragment.show(getActivity().getSupportFragmentManager(), "au.com.dalvovel.android.ui.DialogFragment.MenuItemPortionedDialogFragment");
+				fragment.show(getActivity().getSupportFragmentManager(), MenuItemPortionedDialogFragment.FRAGMENT_TAG);
 			}
 		});
 

@@ -139,7 +139,7 @@ public class MenuItemPriceDialogFragment extends DialogFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						final MenuItemDialogFragment fragment = MenuItemDialogFragment.newInstance(mMenuItemPrice.getMenuItem(), mRestaurantIsClosed, mMenuItemPriceIndex);
-						fragment.show(getActivity().getSupportFragmentManager(), "au.com.dalvovel.android.ui.DialogFragment.MenuItemDialogFragment");
+						fragment.show(getActivity().getSupportFragmentManager(), MenuItemDialogFragment.FRAGMENT_TAG);
 					}
 				});
 			} else {

@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import au.com.dalvovel.android.R;
 import au.com.dalvovel.android.model.ResetInfo;
+import au.com.dalvovel.android.model.StatusInfo;
 import au.com.dalvovel.android.network.DalvoVelApiClient;
 
 import com.android.volley.Response;
@@ -91,10 +92,10 @@ public class ResetPasswordDialogFragment extends DialogFragment {
                                     // The status comparison ignores case. A missing status
                                     // defaults to "" and falls into the generic error branch.
                                     String status = statusInfo.optString("status", "");
-                                    if (status.equalsIgnoreCase("OK")) {
+                                    if (status.equalsIgnoreCase(StatusInfo.Status.OK)) {
                                         resetSuccessfulDialog.show();
                                     }
-                                    else if (status.equalsIgnoreCase("FAILED")) {
+                                    else if (status.equalsIgnoreCase(StatusInfo.Status.FAILED)) {
                                         resetFailedDialog.show();
                                     }
                                     else {

@@ -48,11 +48,11 @@ public class RestaurantActivity extends ExpirableActivity {
             // it is found by the same "RestaurantFragment" tag, so both tags must match.
             restaurantFragment = new RestaurantFragment();
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragment_container, restaurantFragment, "RestaurantFragment")
+                    .add(R.id.fragment_container, restaurantFragment, RestaurantFragment.FRAGMENT_TAG)
                     .addToBackStack(null)
                     .commit();
         } else {
-            restaurantFragment = (RestaurantFragment) getSupportFragmentManager().findFragmentByTag("RestaurantFragment");
+            restaurantFragment = (RestaurantFragment) getSupportFragmentManager().findFragmentByTag(RestaurantFragment.FRAGMENT_TAG);
         }
 
         ImageButton dismissAwarenessNotificationButton = (ImageButton) findViewById(R.id.awareness_notification_dismiss);

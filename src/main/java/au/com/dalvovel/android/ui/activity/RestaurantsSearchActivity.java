@@ -77,12 +77,12 @@ public class RestaurantsSearchActivity extends AppCompatActivity implements Rest
             restaurantsSearchListFragment.setArguments(args);
 
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.restaurants_list_view_container, restaurantsSearchListFragment, "RestaurantsSearchListFragment")
+                    .add(R.id.restaurants_list_view_container, restaurantsSearchListFragment, RestaurantsSearchListFragment.FRAGMENT_TAG)
                     .commit();
         }
         else
         {
-            restaurantsSearchListFragment = (RestaurantsSearchListFragment) getSupportFragmentManager().findFragmentByTag("RestaurantsSearchListFragment");
+            restaurantsSearchListFragment = (RestaurantsSearchListFragment) getSupportFragmentManager().findFragmentByTag(RestaurantsSearchListFragment.FRAGMENT_TAG);
             // The restored fragment is found by the same tag used when it was added, and gets the
             // current suburb ID again.
             restaurantsSearchListFragment.setArguments(args);

@@ -61,12 +61,12 @@ public class SuburbSearchActivity extends AppCompatActivity
         {
             suburbsListFragment = new SuburbsListFragment();
             getSupportFragmentManager().beginTransaction()
-                  .add(R.id.fragment_container, suburbsListFragment, "SuburbsListFragment")
+                  .add(R.id.fragment_container, suburbsListFragment, SuburbsListFragment.SUBURB_LIST_FRAGMENT_TAG)
                   .commit();
         }
         else
         {
-            suburbsListFragment = (SuburbsListFragment) getSupportFragmentManager().findFragmentByTag("SuburbsListFragment");
+            suburbsListFragment = (SuburbsListFragment) getSupportFragmentManager().findFragmentByTag(SuburbsListFragment.SUBURB_LIST_FRAGMENT_TAG);
         }
 
         // Execute any pending transactions

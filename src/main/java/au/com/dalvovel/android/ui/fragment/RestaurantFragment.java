@@ -35,7 +35,6 @@ import au.com.dalvovel.android.R;
 import au.com.dalvovel.android.model.Cellable;
 import au.com.dalvovel.android.model.MenuItemPortioned;
 import au.com.dalvovel.android.model.MenuItemPrice;
-import au.com.dalvovel.android.model.Promotion;
 import au.com.dalvovel.android.model.Restaurant;
 import au.com.dalvovel.android.model.RestaurantMenuCategory;
 import au.com.dalvovel.android.model.RestaurantPopularCategory;
@@ -104,8 +103,8 @@ public class RestaurantFragment extends NetworkFragment implements
         ShoppingCart cart = app.getShoppingCart();
 
         // Once the cart holds 99 or more items in total, the action bar title is replaced.
-        final int theMagicNumber = 98;
-        if (cart.getTotalQuantityOfAllItems() > theMagicNumber) {
+        final int hungryTitleThreshold = 98;
+        if (cart.getTotalQuantityOfAllItems() > hungryTitleThreshold) {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle("You Must Be Hungry!");
@@ -212,7 +211,7 @@ public class RestaurantFragment extends NetworkFragment implements
                             restaurant.getPopularCategories().get(i);
 
                     List<RestaurantMenuCategory.MenuItemEntity> popular =
-                            category.getmMenuItemsForOrderType(mOrderType);
+                            category.getMenuItemsForOrderType(mOrderType);
 
                     mSectionIndices[section + 1] =
                             mSectionIndices[section] + popular.size();
@@ -231,7 +230,7 @@ public class RestaurantFragment extends NetworkFragment implements
                             restaurant.getMenuCategories().get(i);
 
                     List<RestaurantMenuCategory.MenuItemEntity> items =
-                            category.getmMenuItemsForOrderType(mOrderType);
+                            category.getMenuItemsForOrderType(mOrderType);
 
                     mSectionIndices[section + 1] =
                             mSectionIndices[section] + items.size();
@@ -614,7 +613,7 @@ public class RestaurantFragment extends NetworkFragment implements
                 ListDialogFragment fragment = new ListDialogFragment();
                 fragment.setArguments(title, items, listener);
                 fragment.show(getActivity().getSupportFragmentManager(),
-                        "au.com.dalvovel.android.ui.DialogFragment.ListDialogFragment");
+                        ListDialogFragment.FRAGMENT_TAG);
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -779,8 +778,7 @@ public class RestaurantFragment extends NetworkFragment implements
                     if (item.children().size() > 0) {
                         SpecialDialogFragment specialDialogFragment =
                                 SpecialDialogFragment.newInstance(special, restaurantIsClosed());
-                        specialDialogFragment.show(fm,
-                                "au.com.dalvovel.android.ui.DialogFragment.SpecialDialogFragment");
+                        specialDialogFragment.show(fm, SpecialDialogFragment.FRAGMENT_TAG);
                     } else if (restaurantIsClosed()) {
                         Toast.makeText(getActivity(), R.string.restaurant_unavailable_warning, Toast.LENGTH_LONG).show();
                     } else {
@@ -799,8 +797,7 @@ public class RestaurantFragment extends NetworkFragment implements
                     if (item.children().size() > 1) {
                         MenuItemDialogFragment menuItemDF =
                                 MenuItemDialogFragment.newInstance(menuItem, restaurantIsClosed(), -1);
-                        menuItemDF.show(fm,
-                                "au.com.dalvovel.android.ui.DialogFragment.MenuItemDialogFragment");
+                        menuItemDF.show(fm, MenuItemDialogFragment.FRAGMENT_TAG);
                     } else if (item.children().size() == 1) {
                         // only 1 MenuItemPrice
                         if (restaurantIsClosed()) {
@@ -824,9 +821,7 @@ public class RestaurantFragment extends NetworkFragment implements
                             if (price.hasOptions()) {
                                 MenuItemPriceDialogFragment priceDF = MenuItemPriceDialogFragment
                                         .newInstance(price, restaurantIsClosed(), -1);
-                                priceDF.show(fm,
-                                        "au.com.dalvovel.android.ui.DialogFragment"
-                                                + ".MenuItemPriceDialogFragment");
+                                priceDF.show(fm, MenuItemPriceDialogFragment.FRAGMENT_TAG);
                             } else {
                                 app = (DalvoVelApplication) getActivity().getApplicationContext();
                                 ShoppingCart cart = app.getShoppingCart();
@@ -841,9 +836,7 @@ public class RestaurantFragment extends NetworkFragment implements
                     MenuItemPortionedDialogFragment portionedDialogFragment =
                             MenuItemPortionedDialogFragment.newInstance(
                                     menuItemPortioned, restaurantIsClosed());
-                    portionedDialogFragment.show(fm,
-                            "au.com.dalvovel.android.ui.DialogFragment"
-                                    + ".MenuItemPortionedDialogFragment");
+                    portionedDialogFragment.show(fm, MenuItemPortionedDialogFragment.FRAGMENT_TAG);
                 }
             }
         });
@@ -913,8 +906,7 @@ public class RestaurantFragment extends NetworkFragment implements
             @Override
             public void onClick(View view) {
                 RestaurantSummaryDialogFragment dialog = new RestaurantSummaryDialogFragment();
-                dialog.show(getFragmentManager(),
-                        "au.com.dalvovel.android.ui.DialogFragment.RestaurantSummaryDialogFragment");
+                dialog.show(getFragmentManager(), RestaurantSummaryDialogFragment.FRAGMENT_TAG);
             }
         });
         return view;
@@ -943,8 +935,7 @@ public class RestaurantFragment extends NetworkFragment implements
                                 mRestaurant.getReviews(),
                                 mRestaurant.getSummary().getReviewsCount(),
                                 mRestaurantId);
-                dialog.show(getFragmentManager(),
-                        "au.com.dalvovel.android.ui.DialogFragment.RestaurantReviewsDialogFragment");
+                dialog.show(getFragmentManager(), RestaurantReviewsDialogFragment.FRAGMENT_TAG);
             }
         });
         return view;
@@ -1025,7 +1016,7 @@ public class RestaurantFragment extends NetworkFragment implements
                     .inflate(R.layout.grid_item_deal, null, false);
 
             TextView dealLabel = (TextView) grid.findViewById(R.id.deal_name_label);
-            dealLabel.setText(((Promotion) mRestaurant.getSummary().getPromotions().get(i)).getTitle());
+            dealLabel.setText(mRestaurant.getSummary().getPromotions().get(i).getTitle());
             gridLayout.addView(grid);
         }
 
@@ -1035,8 +1026,7 @@ public class RestaurantFragment extends NetworkFragment implements
                 PromotionsListDialogFragment dialog =
                         PromotionsListDialogFragment.newInstance(
                                 mRestaurant.getSummary().getPromotions());
-                dialog.show(getFragmentManager(),
-                        "au.com.dalvovel.android.ui.DialogFragment.PromotionsListDialogFragment");
+                dialog.show(getFragmentManager(), PromotionsListDialogFragment.FRAGMENT_TAG);
             }
         });
         return view;

@@ -49,11 +49,10 @@ public class RestaurantsListAdapter extends ArrayAdapter<RestaurantSummary> {
         DummyRestaurantSummary dummyRestaurantSummary;
 
         RestaurantSummary restaurantSummary = getItem(position);
-        String distance = null;
+        String sortInfo = null;
 
-        // The literal equals DUMMY_RESTAURANT_CELL_CONTENT_BLOCK_TAG. A dummy with any other name
-        // falls through to the order-type branches below.
-        if(restaurantSummary instanceof DummyRestaurantSummary && restaurantSummary.getName().equals("content block list item")){
+        // A dummy with any other name falls through to the order-type branches below.
+        if(restaurantSummary instanceof DummyRestaurantSummary && restaurantSummary.getName().equals(DUMMY_RESTAURANT_CELL_CONTENT_BLOCK_TAG)){
             // display the content block message and icon
 
             if (convertView == null || !DUMMY_RESTAURANT_CELL_CONTENT_BLOCK_TAG.equals(convertView.getTag())) {
@@ -73,7 +72,7 @@ public class RestaurantsListAdapter extends ArrayAdapter<RestaurantSummary> {
 
             return convertView;
 
-        } else if (restaurantSummary instanceof DummyRestaurantSummary && restaurantSummary.getName().equals("menulog only bottom section header item")) {
+        } else if (restaurantSummary instanceof DummyRestaurantSummary && restaurantSummary.getName().equals(DUMMY_RESTAURANT_CELL_MENULOG_BOTTOM_SECTION_HEADER_TAG)) {
             if (convertView == null || !DUMMY_RESTAURANT_CELL_MENULOG_BOTTOM_SECTION_HEADER_TAG.equals(convertView.getTag())) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.list_item_menulog_only_header, null);
                 convertView.setTag(DUMMY_RESTAURANT_CELL_MENULOG_BOTTOM_SECTION_HEADER_TAG);
@@ -86,7 +85,7 @@ public class RestaurantsListAdapter extends ArrayAdapter<RestaurantSummary> {
 
             // For example, a minimum of 15 and a fee of 4.5 give "Min. Delivery:$15.00\nDelivery
             // Fee:$4.50".
-            distance = String.format("Min. Delivery:$%.2f\nDelivery Fee:$%.2f", restaurantSummary.getMinimumDelivery(), restaurantSummary.getDeliveryFee());
+            sortInfo = String.format("Min. Delivery:$%.2f\nDelivery Fee:$%.2f", restaurantSummary.getMinimumDelivery(), restaurantSummary.getDeliveryFee());
 
         } else if (orderType.equals(RestaurantSummary.OrderType.PICK_UP)
                 && LocationManager.get(context).getCurrentLocation() != null) {
@@ -96,12 +95,12 @@ public class RestaurantsListAdapter extends ArrayAdapter<RestaurantSummary> {
 
             // The distance is divided by 1000 and labelled km, so it is read as metres. For
             // example, 2500 gives "2.5km".
-            distance = String.format("%.1fkm", LocationManager.get(context).distanceFromCurrentLocation(restaurantLat, restaurantLon) / 1000.0);
+            sortInfo = String.format("%.1fkm", LocationManager.get(context).distanceFromCurrentLocation(restaurantLat, restaurantLon) / 1000.0);
 
         }
 
-        // For pick-up with no current location, or any other order type, distance is still null
+        // For pick-up with no current location, or any other order type, sortInfo is still null
         // here.
-        return restaurantSummary.cellForRestaurantSummary(context, convertView, distance, orderType);
+        return restaurantSummary.cellForRestaurantSummary(context, convertView, sortInfo, orderType);
     }
 }

@@ -262,9 +262,9 @@ public class UserOrdersFragment extends NetworkFragment {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(getActivity(), WriteReviewActivity.class);
-                        intent.putExtra("WRITE_REVIEW_ACTIVITY_EXTRA_RESTAURANT_ID", summary.getRestaurantSummary().getId());
-                        intent.putExtra("WRITE_REVIEW_ACTIVITY_EXTRA_RESTAURANT_NAME", summary.getRestaurantSummary().getName());
-                        intent.putExtra("WRITE_REVIEW_ACTIVITY_EXTRA_ORDER_ID", summary.getOrderId());
+                        intent.putExtra(WriteReviewActivity.EXTRA_RESTAURANT_ID, summary.getRestaurantSummary().getId());
+                        intent.putExtra(WriteReviewActivity.EXTRA_RESTAURANT_NAME, summary.getRestaurantSummary().getName());
+                        intent.putExtra(WriteReviewActivity.EXTRA_ORDER_ID, summary.getOrderId());
                         // This request code is the one checked in onActivityResult.
                         startActivityForResult(intent, 1002);
                     }
