@@ -20,11 +20,11 @@ public class Achievement {
     /**
      * Each getter returns "" rather than null when its key is absent.
      */
-    public Achievement(JSONObject bucketJSONObject) {
-        badgeName = bucketJSONObject.optString(BADGE_NAME_FIELD, "");
-        description = bucketJSONObject.optString(DESCRIPTION_FIELD, "");
-        badgeLevel = bucketJSONObject.optString(BADGE_LEVEL_FIELD, "");
-        imageUrl = bucketJSONObject.optString(IMAGE_URL_FIELD, "");
+    public Achievement(JSONObject achievementJSONObject) {
+        badgeName = achievementJSONObject.optString(BADGE_NAME_FIELD, "");
+        description = achievementJSONObject.optString(DESCRIPTION_FIELD, "");
+        badgeLevel = achievementJSONObject.optString(BADGE_LEVEL_FIELD, "");
+        imageUrl = achievementJSONObject.optString(IMAGE_URL_FIELD, "");
     }
 
     public String getBadgeName() {

@@ -18,7 +18,7 @@ public class MenuItem implements RestaurantMenuCategory.MenuItemEntity, Serializ
     private static final String IS_CHILLI_FIELD = "isChilli";
     private static final String IS_GLUTEN_FREE_FIELD = "isGlutenFree";
     private static final String IS_SIGNATURE_DISH_FIELD = "isSignatureDish";
-    private static final String IS_Popular_FIELD = "isPopular";
+    private static final String IS_POPULAR_FIELD = "isPopular";
     private static final String CAN_SELECT_SPICINESS_FIELD = "canSelectSpiciness";
     private static final String IMAGE_URL = "menuItemImageUrl";
     private static final String DELIVERY = "delivery";
@@ -34,7 +34,7 @@ public class MenuItem implements RestaurantMenuCategory.MenuItemEntity, Serializ
     private int id;
     private String name;
     private String description;
-    private boolean ssVegetarian;
+    private boolean isVegetarian;
     private boolean isChilli;
     private boolean isGlutenFree;
     private boolean isSignatureDish;
@@ -50,7 +50,7 @@ public class MenuItem implements RestaurantMenuCategory.MenuItemEntity, Serializ
 
         name = menuItemJSONObject.optString(NAME_FIELD, "");
         description = menuItemJSONObject.optString(DESCRIPTION_FIELD, "");
-        ssVegetarian = menuItemJSONObject.optBoolean(IS_VEGETARIAN_FIELD);
+        isVegetarian = menuItemJSONObject.optBoolean(IS_VEGETARIAN_FIELD);
         isChilli = menuItemJSONObject.optBoolean(IS_CHILLI_FIELD);
         canSelectSpiciness = menuItemJSONObject.optBoolean(CAN_SELECT_SPICINESS_FIELD);
         // Availability flags default to true when absent.
@@ -58,7 +58,7 @@ public class MenuItem implements RestaurantMenuCategory.MenuItemEntity, Serializ
         availableForDelivery = menuItemJSONObject.optBoolean(DELIVERY, true);
         isGlutenFree = menuItemJSONObject.optBoolean(IS_GLUTEN_FREE_FIELD, false);
         isSignatureDish = menuItemJSONObject.optBoolean(IS_SIGNATURE_DISH_FIELD, false);
-        isPopular = menuItemJSONObject.optBoolean(IS_Popular_FIELD, false);
+        isPopular = menuItemJSONObject.optBoolean(IS_POPULAR_FIELD, false);
         imageUrl = menuItemJSONObject.optString(IMAGE_URL);
         // A JSON null can come back as the text "null", which is mapped to a real null here.
         if (imageUrl.equals("null"))
@@ -200,7 +200,7 @@ public class MenuItem implements RestaurantMenuCategory.MenuItemEntity, Serializ
 
     @Override
     public boolean isVegetarian() {
-        return ssVegetarian;
+        return isVegetarian;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class MenuItemPrice implements Cellable, Orderable, Serializable {
     private MenuItem mMenuItem;
     private ArrayList<MenuItemPriceOption> menuItemPriceOptions = new ArrayList<MenuItemPriceOption>();
     private ArrayList<MenuItemPriceAdjustment> menuItemPricePluses = new ArrayList<MenuItemPriceAdjustment>();
-    private ArrayList<MenuItemPriceAdjustment> menuItemPriceMinues = new ArrayList<MenuItemPriceAdjustment>();
+    private ArrayList<MenuItemPriceAdjustment> menuItemPriceMinuses = new ArrayList<MenuItemPriceAdjustment>();
     private String selectedSpiciness = SpicinessType.MEDIUM;
     private LinkedList<MenuItemPriceAdjustment> selectedPluses = new LinkedList<MenuItemPriceAdjustment>();
     private LinkedList<MenuItemPriceAdjustment> selectedMinuses = new LinkedList<MenuItemPriceAdjustment>();
@@ -91,7 +91,7 @@ public class MenuItemPrice implements Cellable, Orderable, Serializable {
             JSONArray minArray = jsonObject.optJSONArray(MINUSES_FIELD);
             if(minArray != null) {
                 for (int index = 0; index < minArray.length(); ++index) {
-                    menuItemPriceMinues.add(new MenuItemPriceAdjustment(minArray.getJSONObject(index), false));
+                    menuItemPriceMinuses.add(new MenuItemPriceAdjustment(minArray.getJSONObject(index), false));
                 }
             }
         } catch (JSONException e) {
@@ -102,10 +102,10 @@ public class MenuItemPrice implements Cellable, Orderable, Serializable {
         selectedSpiciness = jsonObject.optString(SELECTED_SPICINESS_FIELD, SpicinessType.MEDIUM);
 
         try {
-            JSONArray selectedMinuseArray = jsonObject.optJSONArray(SELECTED_MINUSES_FIELD);
-            if(selectedMinuseArray != null) {
-                for (int index = 0; index < selectedMinuseArray.length(); ++index) {
-                    selectedMinuses.add(new MenuItemPriceAdjustment(selectedMinuseArray.getJSONObject(index), false));
+            JSONArray selectedMinusesArray = jsonObject.optJSONArray(SELECTED_MINUSES_FIELD);
+            if(selectedMinusesArray != null) {
+                for (int index = 0; index < selectedMinusesArray.length(); ++index) {
+                    selectedMinuses.add(new MenuItemPriceAdjustment(selectedMinusesArray.getJSONObject(index), false));
                 }
             }
             JSONArray selectedPlusArray = jsonObject.optJSONArray(SELECTED_PLUSES_FIELD);
@@ -149,7 +149,7 @@ public class MenuItemPrice implements Cellable, Orderable, Serializable {
             }
             jsonObject.put(PLUSES_FIELD, pluses);
             JSONArray minuses = new JSONArray();
-            for(MenuItemPriceAdjustment minus : menuItemPriceMinues) {
+            for(MenuItemPriceAdjustment minus : menuItemPriceMinuses) {
                 minuses.put(minus.toJSONObject());
             }
             jsonObject.put(MINUSES_FIELD, minuses);
@@ -361,12 +361,12 @@ public class MenuItemPrice implements Cellable, Orderable, Serializable {
     @Override
     public boolean hasOptions() {
         // Keep this condition in step with getEditableItemPrice, which tests the same four things.
-        return (getMenuItem().canSelectSpiciness() || menuItemPriceOptions.size() > 0 || menuItemPricePluses.size() > 0 || menuItemPriceMinues.size() > 0);
+        return (getMenuItem().canSelectSpiciness() || menuItemPriceOptions.size() > 0 || menuItemPricePluses.size() > 0 || menuItemPriceMinuses.size() > 0);
     }
 
     @Override
     public MenuItemPrice getEditableItemPrice() {
-        if(getMenuItem().canSelectSpiciness() || menuItemPriceOptions.size() > 0 || menuItemPricePluses.size() > 0 || menuItemPriceMinues.size() > 0) {
+        if(getMenuItem().canSelectSpiciness() || menuItemPriceOptions.size() > 0 || menuItemPricePluses.size() > 0 || menuItemPriceMinuses.size() > 0) {
             return this;
         }
         return null; // nothing to edit
@@ -422,7 +422,7 @@ public class MenuItemPrice implements Cellable, Orderable, Serializable {
         }
 
         // minuses
-        for(MenuItemPriceAdjustment minus : menuItemPriceMinues) {
+        for(MenuItemPriceAdjustment minus : menuItemPriceMinuses) {
             for(MenuItemPriceAdjustment selectedMinus : selectedMinuses) {
                 if(selectedMinus.getId() == minus.getId()) {
                     orderableDescription += "- NO: " + minus.getName() + "\n";
@@ -499,7 +499,7 @@ public class MenuItemPrice implements Cellable, Orderable, Serializable {
     }
 
     public List<MenuItemPriceAdjustment> getMinuses() {
-        return menuItemPriceMinues;
+        return menuItemPriceMinuses;
     }
 
     public void setMenuItem(MenuItem menuItem) {

@@ -317,8 +317,8 @@ public class PreviousOrderSummary {
         }
         else {
             //didn't find it in the Times list
-            String delieryCollect = RestaurantSummary.orderTypeName(shoppingCart.getOrderType()).toLowerCase();
-            messages.add(String.format("The %s time \"%s\" is not valid any more, please review the %s time.", delieryCollect, orderDetailsTime, delieryCollect));
+            String deliveryOrCollection = RestaurantSummary.orderTypeName(shoppingCart.getOrderType()).toLowerCase();
+            messages.add(String.format("The %s time \"%s\" is not valid any more, please review the %s time.", deliveryOrCollection, orderDetailsTime, deliveryOrCollection));
             isSuccess = false;
         }
 

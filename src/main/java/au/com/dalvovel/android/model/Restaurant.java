@@ -96,9 +96,9 @@ public class Restaurant {
                     for (SpecialSelectItem item : select.getItems()) {
                         MenuItemPrice menuItemPrice = this.getMenuItemPriceById(item.getMenuItemPriceId());
                         //point it to a fresh copy of the same menu item price
-                        MenuItemPrice menuItemPrice2 = new MenuItemPrice(menuItemPrice.toJSONObject(), orderType);
-                        menuItemPrice2.setMenuItem(menuItemPrice.getMenuItem());
-                        item.setMenuItemPrice(menuItemPrice2);
+                        MenuItemPrice menuItemPriceCopy = new MenuItemPrice(menuItemPrice.toJSONObject(), orderType);
+                        menuItemPriceCopy.setMenuItem(menuItemPrice.getMenuItem());
+                        item.setMenuItemPrice(menuItemPriceCopy);
                     }
                 }
             }
@@ -180,7 +180,7 @@ public class Restaurant {
                     if (menuItemPriceIds.size() == itemPortioned.getSelects().size()) {
                         boolean isMatch = true;
                         for (int i = 0; i < menuItemPriceIds.size(); i++) {
-                            MenuItemPortionedSelect portionedSelect = (MenuItemPortionedSelect)itemPortioned.getSelects().get(i);
+                            MenuItemPortionedSelect portionedSelect = itemPortioned.getSelects().get(i);
                             int menuItemPriceId = menuItemPriceIds.get(i);
                             boolean isMenuItemPriceFound = false;
                             for (MenuItemPrice price : portionedSelect.getSelectItems()) {

@@ -70,7 +70,7 @@ public class RestaurantMenuCategory {
      * Returns a new list each call; any order type other than PICK_UP or DELIVERY gives an empty
      * list.
      */
-    public List<MenuItemEntity> getmMenuItemsForOrderType(RestaurantSummary.OrderType orderType) {
+    public List<MenuItemEntity> getMenuItemsForOrderType(RestaurantSummary.OrderType orderType) {
         List<MenuItemEntity> menuItems = new ArrayList<>();
 
         for (MenuItemEntity menuItem : menuItemEntities) {

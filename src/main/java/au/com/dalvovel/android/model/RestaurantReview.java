@@ -30,8 +30,8 @@ public class RestaurantReview implements Parcelable {
     private int starRating;
     private String userFirstName;
     private String userSuburbName;
-    private String DalvoVelResponse;
-    private String DalvoVelResponseSource;
+    private String dalvoVelResponse;
+    private String dalvoVelResponseSource;
     private String gravatarUrl;
     private int userReputation;
 
@@ -46,8 +46,8 @@ public class RestaurantReview implements Parcelable {
         this.starRating = review.optInt(STAR_RATING_FIELD);
         this.userFirstName = review.optString(USER_FIRST_NAME_FIELD, "");
         this.userSuburbName = review.optString(USER_SUBURB_NAME_FIELD, "");
-        this.DalvoVelResponse = review.optString(DALVOVEL_RESPONSE_NAME_FIELD, "");
-        this.DalvoVelResponseSource = review.optString(DALVOVEL_RESPONSE_SOURCE_NAME_FIELD, "");
+        this.dalvoVelResponse = review.optString(DALVOVEL_RESPONSE_NAME_FIELD, "");
+        this.dalvoVelResponseSource = review.optString(DALVOVEL_RESPONSE_SOURCE_NAME_FIELD, "");
         this.gravatarUrl = review.optString(GRAVATAR_URL_FIELD, "");
         this.userReputation = review.optInt(USER_REPUTATION_FIELD, 0);
     }
@@ -69,11 +69,11 @@ public class RestaurantReview implements Parcelable {
     }
 
     public String getDalvoVelResponse() {
-        return DalvoVelResponse;
+        return dalvoVelResponse;
     }
 
     public String getDalvoVelResponseSource() {
-        return DalvoVelResponseSource;
+        return dalvoVelResponseSource;
     }
 
     public String getGravatarUrl() {
@@ -98,8 +98,8 @@ public class RestaurantReview implements Parcelable {
         dest.writeInt(starRating);
         dest.writeString(userFirstName);
         dest.writeString(userSuburbName);
-        dest.writeString(DalvoVelResponse);
-        dest.writeString(DalvoVelResponseSource);
+        dest.writeString(dalvoVelResponse);
+        dest.writeString(dalvoVelResponseSource);
         dest.writeString(gravatarUrl);
         dest.writeInt(userReputation);
     }
@@ -113,8 +113,8 @@ public class RestaurantReview implements Parcelable {
         starRating = in.readInt();
         userFirstName = in.readString();
         userSuburbName = in.readString();
-        DalvoVelResponse = in.readString();
-        DalvoVelResponseSource = in.readString();
+        dalvoVelResponse = in.readString();
+        dalvoVelResponseSource = in.readString();
         gravatarUrl = in.readString();
         userReputation = in.readInt();
     }

@@ -389,7 +389,7 @@ public class ShoppingCart {
 		return cartItems.get(i);
 	}
 
-	private JSONObject generatePaymentCredentialJSON(Context context2) {
+	private JSONObject generatePaymentCredentialJSON(Context ctx) {
 		PaymentCredentials paymentCredentials = new PaymentCredentials();
 
 		// useAndroidPay is a Boolean and is unboxed here, so it must be set through
@@ -402,7 +402,7 @@ public class ShoppingCart {
 			if (((DalvoVelApplication) context.getApplicationContext()).getRestaurant().getSummary().isCashOnly()) {
 				creditCards = new LinkedList<CreditCard>();
 			} else
-				creditCards = UserManager.get(context2).getUser().getValidCreditCards();
+				creditCards = UserManager.get(ctx).getUser().getValidCreditCards();
 
 			if (getSelectedPaymentMethodIndex() < creditCards.size()) {
 				paymentCredentials.setPaymentType("Credit Card");
@@ -563,9 +563,9 @@ public class ShoppingCart {
 				address.put("addressTwo", "");
 				result.put("address", address);
 			} else {
-				final Address selectedAddress2 = getSelectedAddress();
-				if (selectedAddress2 != null) {
-					result.put("addressId", selectedAddress2.getId());
+				final Address savedAddress = getSelectedAddress();
+				if (savedAddress != null) {
+					result.put("addressId", savedAddress.getId());
 				}
 			}
 		} catch (JSONException e) {

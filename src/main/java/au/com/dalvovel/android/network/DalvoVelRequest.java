@@ -107,8 +107,6 @@ public class DalvoVelRequest extends JsonObjectRequest {
         // are not allowed in a header value.
         String encodedBase64String = Base64.encodeToString(userNameAndPassword.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
         // The header value is "DalvoVel " followed by base64 of the UTF-8 bytes of "email:check".
-        String authorization = "DalvoVel " + encodedBase64String;
-
-        return authorization;
+        return "DalvoVel " + encodedBase64String;
     }
 }

@@ -30,14 +30,14 @@ public class DalvoVelUtils {
 	 * @param rating The rating of current store where range is from 0 to 5.
 	 */
 	public static int getStarImageIDWithRating(double rating){
-		int IMGStar[] = {R.drawable.stars00,R.drawable.stars05,R.drawable.stars10,R.drawable.stars15,R.drawable.stars20,R.drawable.stars25,R.drawable.stars30,R.drawable.stars35,R.drawable.stars40,R.drawable.stars45,R.drawable.stars50};
+		int starImageIds[] = {R.drawable.stars00,R.drawable.stars05,R.drawable.stars10,R.drawable.stars15,R.drawable.stars20,R.drawable.stars25,R.drawable.stars30,R.drawable.stars35,R.drawable.stars40,R.drawable.stars45,R.drawable.stars50};
 		int ret = R.drawable.stars00;
 		// Rounds to the nearest half star. For example 3.74 gives (374+25)/50 = 7, which is
 		// stars35, and 3.75 gives 400/50 = 8, which is stars40. Ratings above 5.24 or at or below
 		// -0.75 give an index outside 0..10 and fall back to stars00.
 		int index = ((int)(rating * 100) + 25) / 50; 
 		if(index >=0 && index <= 10)
-			ret = IMGStar[index];
+			ret = starImageIds[index];
 		else
 			ret = R.drawable.stars00;
 		
@@ -265,11 +265,11 @@ public class DalvoVelUtils {
 	 * @param positiveBtnText
 	 * @param negativeBtnText
 	 * @param cancelable
-	 * @param clklistener
+	 * @param clickListener
 	 */
 	public static void promptAlertDialog(Context context,
 			CharSequence title, CharSequence msg, CharSequence positiveBtnText,
-			CharSequence negativeBtnText, Boolean cancelable, DialogInterface.OnClickListener clklistener) {
+			CharSequence negativeBtnText, Boolean cancelable, DialogInterface.OnClickListener clickListener) {
 
 		AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
 		if (title != null && title.length() > 0)
@@ -278,8 +278,8 @@ public class DalvoVelUtils {
 			builderSingle.setMessage(msg);
 		
 		if (positiveBtnText != null && positiveBtnText.length() > 0)
-			builderSingle.setPositiveButton(positiveBtnText, clklistener);
-		// The negative button gets no listener and only dismisses. clklistener fires for the
+			builderSingle.setPositiveButton(positiveBtnText, clickListener);
+		// The negative button gets no listener and only dismisses. clickListener fires for the
 		// positive button alone.
 		if (negativeBtnText != null && negativeBtnText.length() > 0)
 			builderSingle.setNegativeButton(negativeBtnText, null);

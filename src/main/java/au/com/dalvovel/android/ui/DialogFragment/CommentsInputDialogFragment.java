@@ -66,7 +66,7 @@ public class CommentsInputDialogFragment extends DialogFragment {
             }
         });
 
-        // Prefills the comment passed to setmComment, if any.
+        // Prefills the comment passed to setComment, if any.
         if (comment != null) {
             commentInput.setText(comment);
         }
@@ -87,11 +87,11 @@ public class CommentsInputDialogFragment extends DialogFragment {
     /**
      * The listener is optional and receives the dialog and the positive button's which value.
      */
-    public void setmListener(DialogInterface.OnClickListener mListener) {
+    public void setListener(DialogInterface.OnClickListener mListener) {
         this.mListener = mListener;
     }
 
-    public void setmComment(String mComment) {
+    public void setComment(String mComment) {
         this.mComment = mComment;
     }
 }

@@ -109,7 +109,7 @@ public class NewAddressDialogFragment extends DialogFragment {
 	        Suburb lastSelectedSuburb = SuburbManager.get(getActivity()).lastSelectedSuburb();
 	        if (lastSelectedSuburb != null && suburbs != null) {
 	            for (int i=0;i<suburbs.size();i++) {
-	                if (((Suburb)suburbs.get(i)).equals(lastSelectedSuburb)) {
+	                if (suburbs.get(i).equals(lastSelectedSuburb)) {
 	                    suburbIndexSelected = i;
 	                    break;
 	                }

@@ -83,7 +83,7 @@ public class PromotionsListDialogFragment extends DialogFragment {
 
 			// Reads from mPromotions, the same list the adapter was given, so positions line up.
 			// The title view shows the promotion's subtitle.
-			Promotion promotion = (Promotion) mPromotions.get(position);
+			Promotion promotion = mPromotions.get(position);
 			
 			TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
 			titleTextView.setText(promotion.getSubtitle());

@@ -182,7 +182,7 @@ public class RestaurantReviewsDialogFragment
 				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_review, null);
 			}
 
-			RestaurantReview review = (RestaurantReview) mReviews.get(position);
+			RestaurantReview review = mReviews.get(position);
 			
 			ImageView stars = (ImageView) convertView.findViewById(R.id.stars);
 			stars.setImageResource(DalvoVelUtils.getStarImageIDWithRating(review.getStarRating()));

@@ -84,7 +84,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     private View mapMarkerInfoWindow = null;
     private Handler timerHandler = new Handler();
-    private Runnable runnable = new Runnable() {
+    private Runnable searchRunnable = new Runnable() {
         @Override
         public void run() {
             // A debounced camera move restarts paging from the first result. fetchedRestaurants is
@@ -299,7 +299,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     protected void onDestroy() {
         // A search still waiting for its debounce would run on the closed screen.
-        timerHandler.removeCallbacks(runnable);
+        timerHandler.removeCallbacks(searchRunnable);
         super.onDestroy();
     }
 
@@ -315,8 +315,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // Debounce: each finished move drops the pending search and starts a new 1.5
                     // s wait. Only the last move in a burst triggers a search.
                     if (timerHandler != null) {
-                        timerHandler.removeCallbacks(runnable);
-                        timerHandler.postDelayed(runnable, 1500);
+                        timerHandler.removeCallbacks(searchRunnable);
+                        timerHandler.postDelayed(searchRunnable, 1500);
                     }
                 }
             });
@@ -390,12 +390,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         // statusInfo
                         JSONObject statusInfo = response.optJSONObject("statusInfo");
-                        int totalResuls = statusInfo.optInt("totalResults");
+                        int totalResults = statusInfo.optInt("totalResults");
                         // displayRestaurants has already added this page to currentSearchOffset,
                         // so this counts results still beyond it. For example, 200 total after a
                         // first page of 150 leaves 50. Calling it before displayRestaurants would
                         // count the current page as remaining.
-                        numberOfMoreResults = totalResuls - currentSearchOffset;
+                        numberOfMoreResults = totalResults - currentSearchOffset;
                         updateSearchButtonStatus();
                         segmentedGroup.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);

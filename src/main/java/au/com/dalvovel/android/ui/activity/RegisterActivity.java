@@ -174,81 +174,79 @@ public class RegisterActivity extends AppCompatActivity {
 
 
                 // Checks run in form order and stop at the first failure, because each later check
-                // also needs errorDialog == null. So at most one toast shows, and focus lands on
+                // also needs errorToast == null. So at most one toast shows, and focus lands on
                 // the first bad field. Returns true only when every check passed.
                 private boolean areValidInputs(String firstName, String lastName, String mobile, String email, String password, String passwordConfirmation)
                 {
-                    boolean isValid              = false;
-                    Toast   errorDialog          = null;
+                    Toast errorToast = null;
 
                     if (firstName == null || firstName.length() == 0)
                     {
-                        errorDialog = Toast.makeText(RegisterActivity.this, R.string.error_first_name_required, Toast.LENGTH_SHORT);
+                        errorToast = Toast.makeText(RegisterActivity.this, R.string.error_first_name_required, Toast.LENGTH_SHORT);
                         firstNameField.requestFocus();
                     }
-                    if ((lastName == null || lastName.length() == 0) && errorDialog == null)
+                    if ((lastName == null || lastName.length() == 0) && errorToast == null)
                     {
-                        errorDialog = Toast.makeText(RegisterActivity.this, R.string.error_last_name_required, Toast.LENGTH_SHORT);
+                        errorToast = Toast.makeText(RegisterActivity.this, R.string.error_last_name_required, Toast.LENGTH_SHORT);
                         lastNameField.requestFocus();
                     }
-                    if ((mobile == null || mobile.length() == 0) && errorDialog == null)
+                    if ((mobile == null || mobile.length() == 0) && errorToast == null)
                     {
-                        errorDialog = Toast.makeText(RegisterActivity.this, R.string.error_mobile_required, Toast.LENGTH_SHORT);
+                        errorToast = Toast.makeText(RegisterActivity.this, R.string.error_mobile_required, Toast.LENGTH_SHORT);
                         mobileField.requestFocus();
                     }
-                    // Runs even for an empty mobile, but the errorDialog guard lets the "required"
+                    // Runs even for an empty mobile, but the errorToast guard lets the "required"
                     // message win over "invalid".
-                    if (mobile != null && !DalvoVelUtils.isMobileNumberAvailable(mobile) && errorDialog == null)
+                    if (mobile != null && !DalvoVelUtils.isMobileNumberAvailable(mobile) && errorToast == null)
                     {
-                        errorDialog = Toast.makeText(RegisterActivity.this, R.string.error_mobile_invalid, Toast.LENGTH_SHORT);
+                        errorToast = Toast.makeText(RegisterActivity.this, R.string.error_mobile_invalid, Toast.LENGTH_SHORT);
                         mobileField.requestFocus();
                     }
-                    if ((email == null || email.length() == 0) && errorDialog == null)
+                    if ((email == null || email.length() == 0) && errorToast == null)
                     {
-                        errorDialog = Toast.makeText(RegisterActivity.this, R.string.error_email_required, Toast.LENGTH_SHORT);
+                        errorToast = Toast.makeText(RegisterActivity.this, R.string.error_email_required, Toast.LENGTH_SHORT);
                         emailField.requestFocus();
                     }
-                    if (!DalvoVelUtils.isValidEmail(email) && errorDialog == null)
+                    if (!DalvoVelUtils.isValidEmail(email) && errorToast == null)
                     {
-                        errorDialog = Toast.makeText(RegisterActivity.this, R.string.error_must_be_email, Toast.LENGTH_SHORT);
+                        errorToast = Toast.makeText(RegisterActivity.this, R.string.error_must_be_email, Toast.LENGTH_SHORT);
                         emailField.requestFocus();
                         emailField.selectAll();
                     }
-                    if ((password == null || password.length() == 0) && errorDialog == null)
+                    if ((password == null || password.length() == 0) && errorToast == null)
                     {
-                        errorDialog = Toast.makeText(RegisterActivity.this, R.string.error_password_required, Toast.LENGTH_SHORT);
+                        errorToast = Toast.makeText(RegisterActivity.this, R.string.error_password_required, Toast.LENGTH_SHORT);
                         passwordField.requestFocus();
                     }
                     // The minimum is 6 characters after whitespace is stripped: "abc de f" counts
                     // as "abcdef" and passes.
-                    if (password != null && password.length() < 6  && errorDialog == null)
+                    if (password != null && password.length() < 6  && errorToast == null)
                     {
-                        errorDialog = Toast.makeText(RegisterActivity.this, R.string.error_password_length, Toast.LENGTH_SHORT);
+                        errorToast = Toast.makeText(RegisterActivity.this, R.string.error_password_length, Toast.LENGTH_SHORT);
                         passwordField.requestFocus();
                     }
-                    if ((passwordConfirmation == null || passwordConfirmation.length() == 0) && errorDialog == null)
+                    if ((passwordConfirmation == null || passwordConfirmation.length() == 0) && errorToast == null)
                     {
-                        errorDialog = Toast.makeText(RegisterActivity.this, R.string.error_password_confirmation_required, Toast.LENGTH_SHORT);
+                        errorToast = Toast.makeText(RegisterActivity.this, R.string.error_password_confirmation_required, Toast.LENGTH_SHORT);
                         passwordConfField.requestFocus();
                     }
                     // Compares the whitespace-stripped values, so the two fields may differ only
                     // in spaces and still match.
-                    if (passwordConfirmation != null && !password.equals(passwordConfirmation) && errorDialog == null)
+                    if (passwordConfirmation != null && !password.equals(passwordConfirmation) && errorToast == null)
                     {
-                        errorDialog = Toast.makeText(RegisterActivity.this, R.string.error_password_confirmation_match, Toast.LENGTH_SHORT);
+                        errorToast = Toast.makeText(RegisterActivity.this, R.string.error_password_confirmation_match, Toast.LENGTH_SHORT);
                         passwordConfField.requestFocus();
                         passwordConfField.selectAll();
                     }
 
                     // form validation failed
-                    if (errorDialog != null)
+                    if (errorToast != null)
                     {
-                        errorDialog.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
-                        errorDialog.show();
+                        errorToast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
+                        errorToast.show();
                     }
 
-                    isValid = errorDialog == null;
-                    return isValid;
+                    return errorToast == null;
                 }
             });
         }

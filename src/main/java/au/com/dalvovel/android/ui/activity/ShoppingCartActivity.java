@@ -187,8 +187,8 @@ public class ShoppingCartActivity extends AppCompatActivity implements ShoppingC
             @Override
             public void onClick(View v) {
                 CommentsInputDialogFragment dialogFragment = new CommentsInputDialogFragment();
-                dialogFragment.setmComment(cart.getComments());
-                dialogFragment.setmListener(refreshingListener());
+                dialogFragment.setComment(cart.getComments());
+                dialogFragment.setListener(refreshingListener());
                 dialogFragment.show(getSupportFragmentManager(), null);
             }
         });

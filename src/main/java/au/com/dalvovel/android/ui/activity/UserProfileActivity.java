@@ -393,9 +393,9 @@ public class UserProfileActivity extends AppCompatActivity implements
 
             // The token id becomes the item key that is passed back to
             // onCreditCardItemDeleteDialogDelete.
-            Integer addressId = creditCard.getTokenId();
+            Integer tokenId = creditCard.getTokenId();
 
-            dialogItemList.add(new UserSavedItemsDialogFragment.Item(creditCardDisplayName, addressId.toString()));
+            dialogItemList.add(new UserSavedItemsDialogFragment.Item(creditCardDisplayName, tokenId.toString()));
         }
 
         return dialogItemList;

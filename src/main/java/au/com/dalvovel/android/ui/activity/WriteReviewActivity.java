@@ -8,7 +8,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -74,7 +73,7 @@ public class WriteReviewActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.order_review_disclaimer)).setText(DalvoVelApiClient.get(this).getREVIEW_DISCLAIMER());
         }
 
-        ((Button)findViewById(R.id.continue_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.continue_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 proceed();

@@ -161,10 +161,10 @@ public class RestaurantsListFragment extends NetworkFragment {
                     DalvoVelApiClient.get(getActivity()).getMenulogOnlyDeliveryRestaurants(
                             getActivity(), suburbId, new Response.Listener<JSONObject>() {
                         @Override
-                        public void onResponse(JSONObject response2) {
+                        public void onResponse(JSONObject menulogOnlyResponse) {
                             // Order matters: handleRestaurantsResponse merges
                             // menulogOnlyRestaurantSummaries, so that list must be filled first.
-                            handleMenulogOnlyRestaurantsResponse(response2);
+                            handleMenulogOnlyRestaurantsResponse(menulogOnlyResponse);
                             handleRestaurantsResponse(response);
                         }
                     }, getResponseErrorListener());
@@ -172,8 +172,8 @@ public class RestaurantsListFragment extends NetworkFragment {
                     DalvoVelApiClient.get(getActivity()).getMenulogOnlyCollectionRestaurants(
                             getActivity(), suburbId, new Response.Listener<JSONObject>() {
                         @Override
-                        public void onResponse(JSONObject response2) {
-                            handleMenulogOnlyRestaurantsResponse(response2);
+                        public void onResponse(JSONObject menulogOnlyResponse) {
+                            handleMenulogOnlyRestaurantsResponse(menulogOnlyResponse);
                             handleRestaurantsResponse(response);
                         }
                     }, getResponseErrorListener());
@@ -221,21 +221,21 @@ public class RestaurantsListFragment extends NetworkFragment {
         filterRestaurants();
         updateListAdapter();
 
-        List<String> mostPopularCuisines = new ArrayList<>();
+        List<String> distinctCuisines = new ArrayList<>();
 
         for (RestaurantSummary restaurantSummary : combinedList) {
             for (String cuisine : restaurantSummary.getCuisines()) {
-                if (!mostPopularCuisines.contains(cuisine)) {
-                    mostPopularCuisines.add(cuisine);
+                if (!distinctCuisines.contains(cuisine)) {
+                    distinctCuisines.add(cuisine);
                 }
             }
         }
 
         // The cuisine filter is offered only when there are more than two distinct cuisines.
         // Otherwise cuisines is null.
-        if (mostPopularCuisines.size() > 2) {
+        if (distinctCuisines.size() > 2) {
             // String.compareTo is case-sensitive, so "Thai" sorts before "indian".
-            Collections.sort(mostPopularCuisines, new Comparator<String>() {
+            Collections.sort(distinctCuisines, new Comparator<String>() {
                 @Override
                 public int compare(String lhs, String rhs) {
                     return lhs.compareTo(rhs);
@@ -244,9 +244,9 @@ public class RestaurantsListFragment extends NetworkFragment {
 
             // The default label sits at position 0, so a selected position of 0 always means "no
             // filter".
-            mostPopularCuisines.add(0, getString(R.string.filter_by_default));
+            distinctCuisines.add(0, getString(R.string.filter_by_default));
 
-            cuisines = mostPopularCuisines;
+            cuisines = distinctCuisines;
         } else {
             cuisines = null;
         }

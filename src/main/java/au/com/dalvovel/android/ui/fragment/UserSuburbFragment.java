@@ -79,8 +79,8 @@ public class UserSuburbFragment extends Fragment {
         // stay null, so the current fragment is null and the menu hides sort, filter and reset.
         loadLastSuburb();
 
-        final View deliveryRestaurantsContainerView = (View) view.findViewById(R.id.delivery_restaurants_container);
-        final View pickupRestaurantsContainerView = (View) view.findViewById(R.id.pickup_restaurants_container);
+        final View deliveryRestaurantsContainerView = view.findViewById(R.id.delivery_restaurants_container);
+        final View pickupRestaurantsContainerView = view.findViewById(R.id.pickup_restaurants_container);
 
         final RadioButton deliveryRadioButton = (RadioButton) view.findViewById(R.id.delivery_radio_button);
         final RadioButton pickupRadioButton = (RadioButton) view.findViewById(R.id.pickup_radio_button);
