@@ -256,25 +256,25 @@ public class SpecialOptionsDialogFragment extends DialogFragment {
         // Index 1 is preselected and "Medium" is stored at once, so the model has a value even if
         // the listener never fires. Rebuilding the dialog resets any earlier choice to "Medium".
         spicinessSpinner.setSelection(1);
-        selectedMenuItemPrice.setSelectedSpiciness("Medium");
+        selectedMenuItemPrice.setSelectedSpiciness(MenuItemPrice.SpicinessType.MEDIUM);
         spicinessSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Positions map to the order of R.array.spiciness. Any position other than 0 to 2
                 // leaves the stored value unchanged.
                 switch (position) {
                     case 0:
-                        selectedMenuItemPrice.setSelectedSpiciness("Mild");
+                        selectedMenuItemPrice.setSelectedSpiciness(MenuItemPrice.SpicinessType.MILD);
                         break;
                     case 1:
-                        selectedMenuItemPrice.setSelectedSpiciness("Medium");
+                        selectedMenuItemPrice.setSelectedSpiciness(MenuItemPrice.SpicinessType.MEDIUM);
                         break;
                     case 2:
-                        selectedMenuItemPrice.setSelectedSpiciness("Hot");
+                        selectedMenuItemPrice.setSelectedSpiciness(MenuItemPrice.SpicinessType.HOT);
                         break;
                 }
             }
             @Override public void onNothingSelected(AdapterView<?> adapterView) {
-                selectedMenuItemPrice.setSelectedSpiciness("Medium");
+                selectedMenuItemPrice.setSelectedSpiciness(MenuItemPrice.SpicinessType.MEDIUM);
             }
         });
 
