@@ -99,13 +99,11 @@ public class CreditCardInfo {
      */
     private String getExpiryYear4Digit() {
         try {
-            SimpleDateFormat p = new SimpleDateFormat("yy");
-            Date d = p.parse(expiryYear);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yy");
+            Date date = dateFormat.parse(expiryYear);
 
-            p = new SimpleDateFormat("yyyy");
-            String year = p.format(d);
-
-            return year;
+            dateFormat = new SimpleDateFormat("yyyy");
+            return dateFormat.format(date);
         } catch (ParseException e) {
             return null;
         }

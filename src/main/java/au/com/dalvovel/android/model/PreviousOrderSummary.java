@@ -160,34 +160,34 @@ public class PreviousOrderSummary {
      * included.
      */
     public CharSequence getDetailsString(Context context) {
-        SpannableStringBuilder mSpannable = new SpannableStringBuilder();
+        SpannableStringBuilder spannable = new SpannableStringBuilder();
 
         for (SimpleOrderItem simpleItem : mItems) {
 
             int start;
             int end;
             String itemString = simpleItem.mQuantity + " x " + simpleItem.mTitle + "\n";
-            start = mSpannable.length();
+            start = spannable.length();
             end = start + itemString.length();
-            mSpannable.append(itemString);
+            spannable.append(itemString);
             // Exclusive-exclusive spans do not grow onto text appended after them, so each segment
             // keeps only its own styling.
-            mSpannable.setSpan(new RelativeSizeSpan(0.9f), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            mSpannable.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.eat_dark_grey_color)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            mSpannable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new RelativeSizeSpan(0.9f), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.eat_dark_grey_color)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // A blank, single-space or literal "null" description collapses to a single newline.
             // Otherwise the description is followed by an empty line to separate it from the next
             // item.
-            String orderItemAddedQuantity = (TextUtils.isEmpty(simpleItem.mDescription) || " ".equals(simpleItem.mDescription) || "null".equals(simpleItem.mDescription)) ? "\n" : simpleItem.mDescription + "\n\n";
-            start = mSpannable.length();
-            end = start + orderItemAddedQuantity.length();
-            mSpannable.append(orderItemAddedQuantity);
-            mSpannable.setSpan(new RelativeSizeSpan(0.8f), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            mSpannable.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.eat_grey_color)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            String descriptionString = (TextUtils.isEmpty(simpleItem.mDescription) || " ".equals(simpleItem.mDescription) || "null".equals(simpleItem.mDescription)) ? "\n" : simpleItem.mDescription + "\n\n";
+            start = spannable.length();
+            end = start + descriptionString.length();
+            spannable.append(descriptionString);
+            spannable.setSpan(new RelativeSizeSpan(0.8f), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.eat_grey_color)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        return mSpannable;
+        return spannable;
     }
 
     /**
@@ -263,7 +263,7 @@ public class PreviousOrderSummary {
                                 // than the part array and then matches no item with that many
                                 // selects.
                                 if (itemPartId >= 0) {
-                                    partsIds.add(Integer.valueOf(itemPartId));
+                                    partsIds.add(itemPartId);
                                 }
                             }
                         }
@@ -327,40 +327,40 @@ public class PreviousOrderSummary {
         shoppingCart.setComments(jsonObjectOrderDetails.optString("comment", ""));
 
         //Try paymentmethod, fail if not found
-        jsonObjectPortionedPartJSON = jsonObjectOrder.optJSONObject("paymentCredentials"); //Actually using the portioned object - just reusing.
-        if (jsonObjectPortionedPartJSON != null) {
-            String paymentType = jsonObjectPortionedPartJSON.optString("paymentType", "");
-            int index2;
+        JSONObject paymentCredentialsJSON = jsonObjectOrder.optJSONObject("paymentCredentials");
+        if (paymentCredentialsJSON != null) {
+            String paymentType = paymentCredentialsJSON.optString("paymentType", "");
+            int paymentMethodIndex;
 
             // The selectable payment list puts the user's valid cards first and the restaurant's
             // payment types after them. Cash-only restaurants list no cards, so the offset is 0.
             int creditCardsCount = (restaurant.getSummary().isCashOnly() ? 0 : UserManager.get(context).getUser().getValidCreditCards().size());
             if (paymentType.equalsIgnoreCase("Cash") && restaurant.getSummary().getPaymentTypes().contains("Cash")) {
-                index2 = restaurant.getSummary().getPaymentTypes().indexOf("Cash");
+                paymentMethodIndex = restaurant.getSummary().getPaymentTypes().indexOf("Cash");
                 // For example, with 2 cards and types ["Cash", "PayPal"], Cash is at index 0 + 2 =
                 // 2.
-                shoppingCart.setSelectedPaymentMethodIndex(index2 + creditCardsCount);
+                shoppingCart.setSelectedPaymentMethodIndex(paymentMethodIndex + creditCardsCount);
             }
             else if (paymentType.equalsIgnoreCase("PayPal") && restaurant.getSummary().getPaymentTypes().contains("PayPal")) {
-                index2 = restaurant.getSummary().getPaymentTypes().indexOf("PayPal");
-                shoppingCart.setSelectedPaymentMethodIndex(index2 + creditCardsCount);
+                paymentMethodIndex = restaurant.getSummary().getPaymentTypes().indexOf("PayPal");
+                shoppingCart.setSelectedPaymentMethodIndex(paymentMethodIndex + creditCardsCount);
             }
             else if (paymentType.equalsIgnoreCase("Credit Card") && restaurant.getSummary().getPaymentTypes().contains("Credit Card")) {
                 //Find card
-                String lastDigits = jsonObjectPortionedPartJSON.optString("lastFourDigitsOfCC", "");
-                index2 = -1;
+                String lastDigits = paymentCredentialsJSON.optString("lastFourDigitsOfCC", "");
+                paymentMethodIndex = -1;
                 List<CreditCard> creditCards = UserManager.get(context).getUser().getValidCreditCards();
                 for (index = 0; index < creditCards.size(); index++) {
                     // A card matches when its display name ends with the stored last digits, and
                     // the first such card wins. Its index needs no offset because cards come
                     // first.
                     if (creditCards.get(index).getDisplayName().endsWith(lastDigits)) {
-                        index2 = index;
+                        paymentMethodIndex = index;
                         break;
                     }
                 }
-                if (index2 >= 0) {
-                    shoppingCart.setSelectedPaymentMethodIndex(index2);
+                if (paymentMethodIndex >= 0) {
+                    shoppingCart.setSelectedPaymentMethodIndex(paymentMethodIndex);
                 }
                 else {
                     // This failure adds no message. If nothing else failed either, the joined text
@@ -390,8 +390,8 @@ public class PreviousOrderSummary {
         if (!isSuccess) {
             // The messages are only joined when something failed, so a valid review with
             // successful copying returns null.
-            String returnString2 = TextUtils.join("\n", messages.toArray());
-            returnString = (returnString != null ? returnString + "\n" + returnString2 : returnString2);
+            String joinedMessages = TextUtils.join("\n", messages.toArray());
+            returnString = (returnString != null ? returnString + "\n" + joinedMessages : joinedMessages);
         }
 
         return returnString;

@@ -27,7 +27,7 @@ public class RestaurantMenuCategory {
      * Builds every MenuItem, then puts one combined "half" entry in front when any item has a
      * half-portion price.
      */
-    public RestaurantMenuCategory(JSONObject category, RestaurantSummary.OrderType orderType, String cuisineTypes) {
+    public RestaurantMenuCategory(JSONObject category, RestaurantSummary.OrderType orderType, String halfHalfPricing) {
         name = category.optString(NAME_FIELD, "");
         description = category.optString(DESCRIPTION_FIELD, "");
 
@@ -44,7 +44,7 @@ public class RestaurantMenuCategory {
                 for (MenuItemPrice menuItemPrice : menuItem.getMenuItemPricesPortioned()) {
                     // Only prices whose portion type is exactly "half" are gathered; other
                     // portions stay only on their own MenuItem.
-                    if (menuItemPrice.getPortionType().equals("half")) {
+                    if (menuItemPrice.getPortionType().equals(MenuItemPrice.PortionType.HALF)) {
                         portionedMenuItemPrices.add(menuItemPrice);
                     }
                 }
@@ -54,7 +54,7 @@ public class RestaurantMenuCategory {
         if (portionedMenuItemPrices.size() > 0) {
             // Added after the loop so it sees all half prices, and at index 0 so it leads the
             // list.
-            menuItemEntities.add(0, new MenuItemPortioned("half", name, portionedMenuItemPrices, orderType, cuisineTypes));
+            menuItemEntities.add(0, new MenuItemPortioned(MenuItemPrice.PortionType.HALF, name, portionedMenuItemPrices, orderType, halfHalfPricing));
         }
     }
 

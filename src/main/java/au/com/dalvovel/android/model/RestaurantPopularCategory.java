@@ -4,8 +4,8 @@ import org.json.JSONObject;
 
 public class RestaurantPopularCategory extends RestaurantMenuCategory {
 
-    public RestaurantPopularCategory(JSONObject category, RestaurantSummary.OrderType orderType, String cuisineTypes) {
-        super(category, orderType, cuisineTypes);
+    public RestaurantPopularCategory(JSONObject category, RestaurantSummary.OrderType orderType, String halfHalfPricing) {
+        super(category, orderType, halfHalfPricing);
 
         for (MenuItemEntity menuItemEntity : this.getAllMenuItems()) {
             // The exact class check clears the popular flag only on plain MenuItem entries,

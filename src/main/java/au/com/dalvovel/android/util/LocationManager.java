@@ -190,9 +190,7 @@ public class LocationManager
 			location.setLatitude(latitude);
 			location.setLongitude(longitude);
 			
-			double distance = currentLocation.distanceTo(location);
-			
-			return distance;
+			return currentLocation.distanceTo(location);
 		}
 		return 0.0;
 	}

@@ -30,7 +30,7 @@ public class MigrationExperimentsManager {
     private static final String AWARENESS_NOTIFICATION_1_EXPERIMENT_GROUP_KEY =
             "awareness_notification";
 
-    private static final String AWARENESS_NOTIFICATION_2_EXPERIMENT_GROUP_2_KEY =
+    private static final String AWARENESS_NOTIFICATION_2_EXPERIMENT_GROUP_KEY =
             "awareness_notification_2";
 
     private static final String CONTENT_BLOCK_EXPERIMENT_GROUP_KEY =
@@ -159,13 +159,13 @@ public class MigrationExperimentsManager {
 
     public static String awarenessNotification2ExperimentGroup(Context context) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        if (sharedPrefs.contains(AWARENESS_NOTIFICATION_2_EXPERIMENT_GROUP_2_KEY)) {
-            return sharedPrefs.getString(AWARENESS_NOTIFICATION_2_EXPERIMENT_GROUP_2_KEY, null);
+        if (sharedPrefs.contains(AWARENESS_NOTIFICATION_2_EXPERIMENT_GROUP_KEY)) {
+            return sharedPrefs.getString(AWARENESS_NOTIFICATION_2_EXPERIMENT_GROUP_KEY, null);
         } else {
             // 50 50
             String experimentGroup = (Math.random() > 0.5) ? "Treatment" : "Control";
             SharedPreferences.Editor editor = sharedPrefs.edit();
-            editor.putString(AWARENESS_NOTIFICATION_2_EXPERIMENT_GROUP_2_KEY, experimentGroup);
+            editor.putString(AWARENESS_NOTIFICATION_2_EXPERIMENT_GROUP_KEY, experimentGroup);
             editor.apply();
             return experimentGroup;
         }
@@ -177,7 +177,7 @@ public class MigrationExperimentsManager {
     public static void cancelAwarenessNotification2ExperimentGroup(Context context) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        editor.putString(AWARENESS_NOTIFICATION_2_EXPERIMENT_GROUP_2_KEY, null);
+        editor.putString(AWARENESS_NOTIFICATION_2_EXPERIMENT_GROUP_KEY, null);
         editor.apply();
     }
 
@@ -220,18 +220,18 @@ public class MigrationExperimentsManager {
      * The group is kept only while the stored roll-out rate equals the one passed in. Passing a
      * different rate, such as 20 after 10, rolls the group again and stores the new rate.
      */
-    public static String contentBlockExperimentGroup(Context context, long roll_out_rate) {
+    public static String contentBlockExperimentGroup(Context context, long rollOutRate) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedPrefs.contains(CONTENT_BLOCK_EXPERIMENT_GROUP_KEY) &&
                 sharedPrefs.contains("content_block_experiment_roll_out_rate") &&
-                sharedPrefs.getLong("content_block_experiment_roll_out_rate", 0) == roll_out_rate) {
+                sharedPrefs.getLong("content_block_experiment_roll_out_rate", 0) == rollOutRate) {
             return sharedPrefs.getString(CONTENT_BLOCK_EXPERIMENT_GROUP_KEY, "");
         } else {
             // 50 50
             String experimentGroup = (Math.random() > 0.5) ? "Treatment" : "Control";
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putString(CONTENT_BLOCK_EXPERIMENT_GROUP_KEY, experimentGroup);
-            editor.putLong("content_block_experiment_roll_out_rate", roll_out_rate);
+            editor.putLong("content_block_experiment_roll_out_rate", rollOutRate);
             editor.apply();
             return experimentGroup;
         }
@@ -268,7 +268,7 @@ public class MigrationExperimentsManager {
         Random rand = new Random();
         // The bound is the shorter length, so the index is valid in both arrays. Both hold 9
         // entries, giving 0 to 8. If either array were empty, nextInt would throw.
-        return rand.nextInt(Math.min(contentBlockStrings().length, contentBlockIconNames().length));
+        return rand.nextInt(Math.min(contentBlockStrings().length, contentBlockIconIds().length));
     }
 
     public static boolean isMenulogAppInstalled(Context context) {
@@ -336,8 +336,8 @@ public class MigrationExperimentsManager {
                                                       final RestaurantSummary r)
     {
         String id = String.valueOf(r.getId());
-        String lowerName = r.getMenulogUrl();
-        String url = lowerName + "?utm_source=DalvoVel-Android-app&utm_campaign=Blend&utm_medium" +
+        String menulogUrl = r.getMenulogUrl();
+        String url = menulogUrl + "?utm_source=DalvoVel-Android-app&utm_campaign=Blend&utm_medium" +
                 "=SERP&utm_content=" + id;
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // Needed so the activity can start from a context that isn't an Activity.
@@ -370,7 +370,7 @@ public class MigrationExperimentsManager {
     }
 
     /**
-     * This array is paired by index with contentBlockIconNames(), so entries must be added,
+     * This array is paired by index with contentBlockIconIds(), so entries must be added,
      * removed or reordered in both together. A new array is built on each call.
      */
     public static String[] contentBlockStrings() {
@@ -389,7 +389,7 @@ public class MigrationExperimentsManager {
     /**
      * Each icon here belongs to the text at the same index in contentBlockStrings().
      */
-    public static int[] contentBlockIconNames() {
+    public static int[] contentBlockIconIds() {
         return new int[]{
                 R.drawable.food_fact_burgers,
                 R.drawable.food_fact_300_orders_per_minute,

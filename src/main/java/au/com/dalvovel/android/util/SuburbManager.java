@@ -81,10 +81,10 @@ public class SuburbManager {
                 reader = new BufferedReader(new InputStreamReader(inputStream));
 
                 StringBuilder sb = new StringBuilder();
-                String jsonBlob = null;
+                String line = null;
                 // Lines are joined without separators, which JSON parsing tolerates.
-                while ((jsonBlob = reader.readLine()) != null) {
-                    sb.append(jsonBlob);
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
                 }
 
                 // From JSON reconstruct the list

@@ -98,7 +98,7 @@ public class CreditCardDialogFragment extends DialogFragment {
         expiryMonth.setText(creditCardInfo.getExpiryMonth());
         expiryYear.setText(creditCardInfo.getExpiryYear());
         // Saved card: only the CVV can be edited, and it gets focus.
-        if (isNewCard == false) {
+        if (!isNewCard) {
             cardName.setEnabled(false);
             cardNumber.setEnabled(false);
             expiryMonth.setEnabled(false);

@@ -175,33 +175,33 @@ public class MenuItemPortionedOptionsDialogFragment extends DialogFragment {
 		optionsTextView.setTypeface(null, Typeface.NORMAL);
 		optionsTextView.setText(titleResId);
 
-		for (final MenuItemPriceAdjustment o : plusesOrMinuses) {
-			final CheckableLinearLayout l = (CheckableLinearLayout) mInflater.inflate(R.layout.list_item_menu_item_price_option, null);
+		for (final MenuItemPriceAdjustment adjustment : plusesOrMinuses) {
+			final CheckableLinearLayout row = (CheckableLinearLayout) mInflater.inflate(R.layout.list_item_menu_item_price_option, null);
 
-			TextView nameTextView = (TextView)l.findViewById(R.id.name_text_view);
-			nameTextView.setText(o.displayName());
+			TextView nameTextView = (TextView)row.findViewById(R.id.name_text_view);
+			nameTextView.setText(adjustment.displayName());
 
-			TextView priceTextView = (TextView)l.findViewById(R.id.price_text_view);
-			priceTextView.setText(o.displayPriceString());
+			TextView priceTextView = (TextView)row.findViewById(R.id.price_text_view);
+			priceTextView.setText(adjustment.displayPriceString());
 
 			// The rows start from the selection list, so choices made earlier show as checked.
-			l.setChecked(selectedPlusesOrMinuses.contains(o));
-			l.setOnClickListener(new View.OnClickListener(){
+			row.setChecked(selectedPlusesOrMinuses.contains(adjustment));
+			row.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v){
 					// List membership and the check mark must change together, or the row and the
 					// price disagree.
-					if(selectedPlusesOrMinuses.contains(o)){
-						selectedPlusesOrMinuses.remove(o);
-						l.setChecked(false);
+					if(selectedPlusesOrMinuses.contains(adjustment)){
+						selectedPlusesOrMinuses.remove(adjustment);
+						row.setChecked(false);
 					} else {
-						selectedPlusesOrMinuses.add(o);
-						l.setChecked(true);
+						selectedPlusesOrMinuses.add(adjustment);
+						row.setChecked(true);
 					}
 					// The price is recomputed for the whole item, not just this select.
 					descriptionPriceTextView.setText(DalvoVelUtils.priceToString(mMenuItemPortioned.orderablePrice()));
 				}
 			});
-			plusesOrMinusesLayout.addView(l);
+			plusesOrMinusesLayout.addView(row);
 
 			// A divider follows every row, including the last.
 			View divider = mInflater.inflate(R.layout.divider_grey, null);

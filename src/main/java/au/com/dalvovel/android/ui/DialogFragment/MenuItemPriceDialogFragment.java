@@ -167,91 +167,91 @@ public class MenuItemPriceDialogFragment extends DialogFragment {
 		// Index 1, the "Medium" below and the switch cases must all match the order of
 		// R.array.spiciness. Reordering the array means updating all three.
 		spinner.setSelection(1); // Preselect Medium
-		selectedMenuItemPrice.setSelectedSpiciness("Medium");
+		selectedMenuItemPrice.setSelectedSpiciness(MenuItemPrice.SpicinessType.MEDIUM);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Only positions 0 to 2 are mapped. Any other position keeps the previous value.
 				switch(position){
 					case 0:
-						selectedMenuItemPrice.setSelectedSpiciness("Mild"); break;
+						selectedMenuItemPrice.setSelectedSpiciness(MenuItemPrice.SpicinessType.MILD); break;
 					case 1:
-						selectedMenuItemPrice.setSelectedSpiciness("Medium"); break;
+						selectedMenuItemPrice.setSelectedSpiciness(MenuItemPrice.SpicinessType.MEDIUM); break;
 					case 2:
-						selectedMenuItemPrice.setSelectedSpiciness("Hot"); break;
+						selectedMenuItemPrice.setSelectedSpiciness(MenuItemPrice.SpicinessType.HOT); break;
 				}
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
 				// This uses the same default as the preselection.
-				selectedMenuItemPrice.setSelectedSpiciness("Medium");
+				selectedMenuItemPrice.setSelectedSpiciness(MenuItemPrice.SpicinessType.MEDIUM);
 			}
 		});
 	}
 
-	private void setupOptionsContainer(LinearLayout optionsLayout, final MenuItemPrice option, final TextView priceTextView){
-		for(final MenuItemPriceOption o : option.getOptions()){
-			LinearLayout l = (LinearLayout)mInflater.inflate(R.layout.list_item_container, null);
+	private void setupOptionsContainer(LinearLayout optionsLayout, final MenuItemPrice menuItemPrice, final TextView priceTextView){
+		for(final MenuItemPriceOption option : menuItemPrice.getOptions()){
+			LinearLayout optionContainer = (LinearLayout)mInflater.inflate(R.layout.list_item_container, null);
 
-			TextView nameTextView = (TextView)l.findViewById(R.id.spinner_text_view);
-			nameTextView.setText(o.getName());
+			TextView nameTextView = (TextView)optionContainer.findViewById(R.id.spinner_text_view);
+			nameTextView.setText(option.getName());
 
-			Spinner spinner = (Spinner)l.findViewById(R.id.spinner);
+			Spinner spinner = (Spinner)optionContainer.findViewById(R.id.spinner);
 			// Names are added in adjustment order, so a spinner position is also the adjustment
 			// index.
 			List<String> adjustmentsList = new ArrayList<String>();
-			for(MenuItemPriceAdjustment adjustment : o.getAdjustments()){
+			for(MenuItemPriceAdjustment adjustment : option.getAdjustments()){
 				adjustmentsList.add(adjustment.getName());
 			}
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, adjustmentsList);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(adapter);
 			// The stored index must lie within the adjustments list.
-			spinner.setSelection(o.getSelectedAdjustmentIndex()); // Select default adjust
+			spinner.setSelection(option.getSelectedAdjustmentIndex()); // Select default adjust
 			spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-					o.setSelectedAdjustmentIndex(position);
-					priceTextView.setText(option.displayPriceString());
+					option.setSelectedAdjustmentIndex(position);
+					priceTextView.setText(menuItemPrice.displayPriceString());
 				}
 				@Override
 				public void onNothingSelected(AdapterView<?> parent) {
 					// Clearing the selection falls back to the first adjustment.
-					o.setSelectedAdjustmentIndex(0);
+					option.setSelectedAdjustmentIndex(0);
 				}
 			});
 
-			optionsLayout.addView(l);
+			optionsLayout.addView(optionContainer);
 		}
 	}
 
 	private void setupPlusOrMinusContainer(LinearLayout plusesOrMinusLayout, final MenuItemPrice selectedMenuItemPrice, final List<MenuItemPriceAdjustment> plusesOrMinuses, final List<MenuItemPriceAdjustment> selectedPlusesOrMinuses, final TextView priceTextView){
-		for(final MenuItemPriceAdjustment o : plusesOrMinuses){
-			final CheckableLinearLayout l = (CheckableLinearLayout)mInflater.inflate(R.layout.list_item_menu_item_price_option, null);
+		for(final MenuItemPriceAdjustment adjustment : plusesOrMinuses){
+			final CheckableLinearLayout row = (CheckableLinearLayout)mInflater.inflate(R.layout.list_item_menu_item_price_option, null);
 
-			TextView nameTextView = (TextView)l.findViewById(R.id.name_text_view);
-			nameTextView.setText(o.displayName());
+			TextView nameTextView = (TextView)row.findViewById(R.id.name_text_view);
+			nameTextView.setText(adjustment.displayName());
 
-			TextView priceTextViewField = (TextView)l.findViewById(R.id.price_text_view);
-			priceTextViewField.setText(o.displayPriceString());
+			TextView priceTextViewField = (TextView)row.findViewById(R.id.price_text_view);
+			priceTextViewField.setText(adjustment.displayPriceString());
 
-			l.setChecked(selectedPlusesOrMinuses.contains(o));
-			l.setOnClickListener(new View.OnClickListener(){
+			row.setChecked(selectedPlusesOrMinuses.contains(adjustment));
+			row.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v){
 					// The list and the check mark are toggled together, and the price is then
 					// redrawn from the list.
-					if(selectedPlusesOrMinuses.contains(o)){
-						selectedPlusesOrMinuses.remove(o);
-						l.setChecked(false);
+					if(selectedPlusesOrMinuses.contains(adjustment)){
+						selectedPlusesOrMinuses.remove(adjustment);
+						row.setChecked(false);
 					} else {
-						selectedPlusesOrMinuses.add(o);
-						l.setChecked(true);
+						selectedPlusesOrMinuses.add(adjustment);
+						row.setChecked(true);
 					}
 					priceTextView.setText(selectedMenuItemPrice.displayPriceString());
 				}
 			});
 
-			plusesOrMinusLayout.addView(l);
+			plusesOrMinusLayout.addView(row);
 
 			// A divider follows every row, including the last.
 			View divider = mInflater.inflate(R.layout.divider_grey, null);

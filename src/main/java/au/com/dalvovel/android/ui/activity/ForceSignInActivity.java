@@ -167,12 +167,12 @@ public class ForceSignInActivity extends AppCompatActivity {
                 String menulogGroup = MigrationExperimentsManager.forceSignInExperimentGroup(ForceSignInActivity.this);
                 if(menulogGroup.equalsIgnoreCase("treatment2")) {
                     MigrationExperimentsManager.launchMenulogWebsite(ForceSignInActivity.this);
-                    defaultTracker.send((new HitBuilders.EventBuilder()).setCategory("Dalvovel transition").setAction("Tap").setLabel("Continue on Menulog - website").build());
+                    defaultTracker.send(new HitBuilders.EventBuilder().setCategory("Dalvovel transition").setAction("Tap").setLabel("Continue on Menulog - website").build());
                 }
 
                 if(menulogGroup.equalsIgnoreCase("treatment1")) {
                     MigrationExperimentsManager.launchMenulogPlayStore(ForceSignInActivity.this);
-                    defaultTracker.send((new HitBuilders.EventBuilder()).setCategory("Dalvovel transition").setAction("Tap").setLabel("Continue on Menulog - app store").build());
+                    defaultTracker.send(new HitBuilders.EventBuilder().setCategory("Dalvovel transition").setAction("Tap").setLabel("Continue on Menulog - app store").build());
                 }
             }
         });

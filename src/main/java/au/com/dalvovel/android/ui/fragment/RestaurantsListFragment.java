@@ -400,14 +400,14 @@ public class RestaurantsListFragment extends NetworkFragment {
             for (int i = 0; i < relevantRestaurantSummaries.size(); i++) {
                 if (i == contentBlockItemIndex()) {
                     // contentBlockIndex must be a valid index into both arrays.
-                    restaurantsListAdapter.add(new DummyRestaurantSummary(RESTAURANTS_LIST_CONTENT_BLOCK_ITEM_NAME, MigrationExperimentsManager.contentBlockStrings()[contentBlockIndex], MigrationExperimentsManager.contentBlockIconNames()[contentBlockIndex]));
+                    restaurantsListAdapter.add(new DummyRestaurantSummary(RESTAURANTS_LIST_CONTENT_BLOCK_ITEM_NAME, MigrationExperimentsManager.contentBlockStrings()[contentBlockIndex], MigrationExperimentsManager.contentBlockIconIds()[contentBlockIndex]));
                 }
 
                 restaurantsListAdapter.add(relevantRestaurantSummaries.get(i));
             }
 
             if (relevantRestaurantSummaries.size() > 0 && contentBlockItemIndex() == relevantRestaurantSummaries.size()) {
-                restaurantsListAdapter.add(new DummyRestaurantSummary(RESTAURANTS_LIST_CONTENT_BLOCK_ITEM_NAME, MigrationExperimentsManager.contentBlockStrings()[contentBlockIndex], MigrationExperimentsManager.contentBlockIconNames()[contentBlockIndex]));
+                restaurantsListAdapter.add(new DummyRestaurantSummary(RESTAURANTS_LIST_CONTENT_BLOCK_ITEM_NAME, MigrationExperimentsManager.contentBlockStrings()[contentBlockIndex], MigrationExperimentsManager.contentBlockIconIds()[contentBlockIndex]));
             }
         }
     }
