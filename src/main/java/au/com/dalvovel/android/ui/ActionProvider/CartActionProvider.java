@@ -48,7 +48,7 @@ public class CartActionProvider extends ActionProvider {
      * Static, so the last shown quantity is shared across instances and survives re-inflation of
      * the action view; it is used only to detect an increase.
      */
-    private static int mCount;
+    private static int sCount;
 
     @Override
     public View onCreateActionView() {
@@ -77,10 +77,10 @@ public class CartActionProvider extends ActionProvider {
 
         // Flashes only when the quantity grew since the last inflate, e.g. 2 to 3 flashes, 3 to 2
         // does not.
-        if (shoppingCartCount > mCount) {
+        if (shoppingCartCount > sCount) {
             flashCountContainer();
         }
-        mCount = shoppingCartCount;
+        sCount = shoppingCartCount;
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
